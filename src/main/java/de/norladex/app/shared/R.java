@@ -1,0 +1,5 @@
+package de.norladex.app.shared;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,119 @@
+package de.norladex.app.ui.tickets
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import de.norladex.app.ui.KameraZeichen
+import de.norladex.app.ui.getFarben
+
+/**
+ * Fixed composable contents that capture no state. As properties of an object they are built once,
+ * so every recomposition gets the same lambda instances.
+ */
+internal object `ComposableSingletons$TicketKt` {
+
+    /**
+     * This is an icon-only control, so contentDescription is the only label a screen reader gets.
+     */
+    val `lambda$919876472`: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück") }
+
+    /**
+     * This is icon-only as well, so the description must name the action.
+     */
+    val `lambda$-132611551`: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Refresh, contentDescription = "Aktualisieren") }
+
+    /**
+     * The RowScope receiver means this content goes into a Row-based slot, such as a button body.
+     */
+    val `lambda$-777856754`: @Composable RowScope.() -> Unit = { Text("Übernehmen", fontWeight = FontWeight.SemiBold) }
+
+    val `lambda$-1747074059`: @Composable RowScope.() -> Unit = { Text("Mitarbeiten", fontWeight = FontWeight.SemiBold) }
+
+    /**
+     * The icon has no description because the "Timer" text already names the action. A second
+     * label would be read twice.
+     */
+    val `lambda$-1960500617`: @Composable RowScope.() -> Unit = {
+        Icon(imageVector = Icons.Filled.PlayArrow, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(4.dp))
+        Text("Timer", fontWeight = FontWeight.SemiBold)
+    }
+
+    val `lambda$-1241841995`: @Composable RowScope.() -> Unit = {
+        Icon(imageVector = Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(4.dp))
+        Text("Zeit", fontWeight = FontWeight.SemiBold)
+    }
+
+    val `lambda$-1370427490`: @Composable RowScope.() -> Unit = { Text("Status", fontWeight = FontWeight.SemiBold) }
+
+    /**
+     * This row only looks like an input field. The lock icon and the hint share textLeise so both
+     * read as inactive.
+     */
+    val `lambda$2018311094`: @Composable () -> Unit = {
+        Row(
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // getFarben() runs each time the lambda composes, not when the object is created. The
+            // tint therefore follows the current colours.
+            Icon(
+                imageVector = Icons.Filled.Lock,
+                contentDescription = null,
+                modifier = Modifier.size(14.dp),
+                tint = getFarben().textLeise,
+            )
+            // The 8dp gap sits between a 14dp icon and 14sp text.
+            Spacer(Modifier.width(8.dp))
+            Text("Notiz oder Nachricht …", color = getFarben().textLeise, fontSize = 14.sp)
+        }
+    }
+
+    val `lambda$1033642651`: @Composable () -> Unit = { Text("Notiz (optional)") }
+
+    /**
+     * Box centres the camera sign inside whatever size the caller gives it.
+     */
+    val `lambda$95472675`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { KameraZeichen(color = getFarben().textLeise) } }
+
+    /**
+     * Unlike the decorative icons, this one stands alone, so it carries a description.
+     */
+    val `lambda$1969184332`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Filled.Add, contentDescription = "Aus der Galerie", tint = getFarben().textLeise) } }
+
+    val `lambda$-1265270317`: @Composable () -> Unit = { Text("Beschreibung (optional)") }
+
+    val `lambda$30055742`: @Composable RowScope.() -> Unit = { Text("Öffnen", fontWeight = FontWeight.SemiBold) }
+
+    val `lambda$940855870`: @Composable RowScope.() -> Unit = { Text("Löschen", fontWeight = FontWeight.SemiBold) }
+
+    /**
+     * This red "Löschen" is plain weight, unlike the SemiBold one above. The two are separate
+     * labels.
+     */
+    val `lambda$-1565008654`: @Composable RowScope.() -> Unit = { Text("Löschen", color = getFarben().rot) }
+
+    val `lambda$1112518192`: @Composable RowScope.() -> Unit = { Text("Abbrechen") }
+}
