@@ -1,9 +1,20 @@
 package de.norladex.app
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import de.norladex.app.daten.Anmeldung
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import de.norladex.app.daten.Abgleich
 import de.norladex.app.daten.Darstellung
@@ -13,7 +24,10 @@ import de.norladex.app.daten.TimerHalter
 import de.norladex.app.daten.Uhr
 import de.norladex.app.daten.Vorrat
 import de.norladex.app.daten.Warteschlange
+import de.norladex.app.ui.Hauptansicht
 import de.norladex.app.ui.TimeFlowThema
+import de.norladex.app.ui.anmeldung.AnmeldungScreen
+import de.norladex.app.ui.farben
 import de.norladex.app.ui.anmeldung.AnmeldungViewModel
 import de.norladex.app.ui.einstellungen.EinstellungenViewModel
 import de.norladex.app.ui.ereignisse.EreignisseViewModel
@@ -46,7 +60,9 @@ fun appStarten(plattform: Plattform) {
             single { Sitzung(get(), get(), get()) }
             single { TimerHalter(get(), get(), get(), get()) }
             single { Meldungen() }
-            single { Abgleich(get(), get(), get(), get(), get(), get()) }
+            // Beim Start gebaut: Abgleich und der TimerHalter, den er braucht, melden ihre Haken bei
+            // Sitzung und Warteschlange an, bevor die Sitzung geprüft wird.
+            single(createdAtStart = true) { Abgleich(get(), get(), get(), get(), get(), get()) }
             single { Darstellung(get()) }
 
             // ViewModels.
@@ -85,4 +101,26 @@ fun App(systemleisten: (Boolean) -> Unit = {}) {
     // resolved theme flips, not on every recomposition.
     LaunchedEffect(dunkel) { systemleisten(dunkel) }
     TimeFlowThema(dunkel = dunkel) { Schale() }
+}
+
+/**
+ * Prüft die Sitzung einmal beim Start und zeigt je nach Stand ein Warten, die Anmeldung oder die
+ * Hauptansicht.
+ */
+@Composable
+fun Schale() {
+    val sitzung = koinInject<Sitzung>()
+    val stand by sitzung.stand.collectAsStateWithLifecycle()
+    LaunchedEffect(Unit) { sitzung.pruefen() }
+    when (val aktuell = stand) {
+        Anmeldung.Unbekannt -> Box(Modifier.fillMaxSize().background(farben.grund))
+        Anmeldung.Abgemeldet -> {
+            // Eigene Ablage: das Anmelde-Modell lebt nur so lange wie der Anmeldebildschirm, nach
+            // einem Abmelden beginnt er leer.
+            val eigner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+            DisposableEffect(eigner) { onDispose { eigner.viewModelStore.clear() } }
+            CompositionLocalProvider(LocalViewModelStoreOwner provides eigner) { AnmeldungScreen() }
+        }
+        is Anmeldung.Angemeldet -> Hauptansicht(aktuell.benutzer)
+    }
 }

@@ -29,7 +29,7 @@ object Meldungen {
             NotificationChannel(KANAL, "Benachrichtigungen", NotificationManager.IMPORTANCE_DEFAULT)
                 .apply { description = "Neue Tickets, Antworten von Kunden, Zuweisungen" }
         context.getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(kanal)
+            ?.createNotificationChannel(kanal)
     }
 
     /**

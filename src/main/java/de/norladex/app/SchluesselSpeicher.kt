@@ -7,5 +7,6 @@ interface SchluesselSpeicher {
      */
     fun lies(name: String): String?
 
-    fun schreibe(name: String, wert: String)
+    /** Null entfernt den Eintrag. */
+    fun schreibe(name: String, wert: String?)
 }

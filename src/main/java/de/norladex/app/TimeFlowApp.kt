@@ -25,28 +25,28 @@ class TimeFlowApp : Application() {
     // The year is read once here and stays fixed until the process starts again.
     appStarten(
       Plattform(
-        basisUrl = "https://norladex.de",
-        sitzungen = speicher,
-        geraeteName = geraeteName,
+        // Die Adresse des Servers; die Einstellung "timeflow24.server" zeigt auf einen anderen.
+        basisUrl = System.getProperty("timeflow24.server") ?: "https://norladex.de",
+        speicher = speicher,
+        geraetename = geraeteName,
         geraeteKennung = geraeteKennung(),
-        codeVersion = 13,
-        appVersion = "1.10",
-        pushTokenAnfordern = PushDienst.Companion::tokenAnfordern,
-        benachrichtigungenErlaubt = { Erlaubnis.erteilt(this) },
+        versionscode = 13,
+        versionsname = "1.10",
+        pushAnfordern = PushDienst.Companion::tokenAnfordern,
+        meldungenErlaubt = { Erlaubnis.erteilt(this) },
         // Die Funktion ist null, solange die App nichts fragen darf.
-        benachrichtigungenFragen = { Erlaubnis.anfragen?.invoke() },
+        meldungenEinschalten = { Erlaubnis.anfragen?.invoke() },
         // Oeffnet die Einstellungen der eigenen App.
-        benachrichtigungenErsetzen = { Erlaubnis.einstellungenOeffnen(this) },
+        meldungenVerwalten = { Erlaubnis.einstellungenOeffnen(this) },
         // Hochfahrzaehler des Systems; null, wenn er nicht gelesen werden kann.
-        neustartZaehler = {
+        neustartKennung = {
           runCatching { Settings.Global.getInt(contentResolver, "boot_count").toString() }.getOrNull()
         },
         jahr = Calendar.getInstance().get(Calendar.YEAR),
         updateInstallieren = Vertrieb.updateInstallieren(this),
-        patreonVerbinden = null,
-        geschenkeVorrat = hangout,
+        vorrat = hangout,
         // Monotone Zeit seit dem Hochfahren.
-        monotonZeitFn = { SystemClock.elapsedRealtime() },
+        betriebszeitMillis = { SystemClock.elapsedRealtime() },
       )
     )
   }

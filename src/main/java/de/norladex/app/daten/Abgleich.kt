@@ -162,7 +162,7 @@ class Abgleich(
     fun entscheiden(antwort: String) {
         val entscheidung = _entscheidung.value ?: return
         // Die Antwort geht mit dem ursprünglichen Vorgang an den Server.
-        schlange.aendern(entscheidung.auftrag.id) { it.copy(daten = it.daten + ("vertragswechsel" to JsonPrimitive(antwort))) }
+        schlange.aendern(entscheidung.auftrag.id) { it.copy(daten = JsonObject(it.daten + ("vertragswechsel" to JsonPrimitive(antwort)))) }
         _entscheidung.value = null
         zurueckgestellt = null
         anstossen()

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Die Anmelde-Bitte an den Server. */
 @Serializable
-private class AnmeldeDaten(
+internal class AnmeldeDaten(
     val benutzername: String,
     val passwort: String,
     val geraet: String,

@@ -3,7 +3,7 @@ package de.norladex.app.daten
 import kotlinx.serialization.Serializable
 
 /**
- * Visible only in this file; serialized with the fields marke and code.
+ * Visible inside the module; serialized with the fields marke and code.
  */
 @Serializable
-private class CodeDaten(val marke: String, val code: String)
+internal class CodeDaten(val marke: String, val code: String)

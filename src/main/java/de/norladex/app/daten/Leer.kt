@@ -3,6 +3,6 @@ package de.norladex.app.daten
 import kotlinx.serialization.Serializable
 
 /**
- * No fields, so it encodes empty; visible only in this file.
+ * No fields, so it encodes empty; visible inside the module.
  */
-@Serializable private class Leer
+@Serializable internal class Leer

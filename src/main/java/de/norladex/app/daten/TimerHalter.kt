@@ -86,16 +86,16 @@ class TimerHalter(
         // The "lokal-" start marks a timer the server has not seen yet; serverKennt later replaces
         // it with the server's value.
         val anker = TimerStand(
-            timerStart = "lokal-$anfrageId", ticket = ziel.ticket, projekt = ziel.projekt, einsatzart = einsatzart,
+            start = "lokal-$anfrageId", ticket = ziel.ticket, projekt = ziel.projekt, einsatzart = einsatzart,
         )
         // The anchor's chain and the queued start job both use anfrageId, so later pause, stop or
         // cancel jobs join this chain and can be removed with it.
         setzen(TimerAnker(anker, jetzt, anfrageId, false))
         schlange.anhaengen(
             Auftrag(
-                id = anfrageId, art = "start", gemachtAm = jetzt, kette = anfrageId,
-                rumpf = sitzung.api.timerStartRumpf(ziel, einsatzart, aufVertrag, leistungId),
-                standZiel = anker.ziel,
+                id = anfrageId, art = "start", marke = jetzt, kette = anfrageId,
+                daten = sitzung.api.timerStartRumpf(ziel, einsatzart, aufVertrag, leistungId),
+                titel = anker.ziel,
             ),
         )
         return false
@@ -214,7 +214,7 @@ class TimerHalter(
         val anker = aktuell.anker ?: return
         if (anker.kette != kette) return
         // Only the start value changes; the seconds, pause state and chain stay as they are.
-        setzen(anker.copy(stand = anker.stand.copy(timerStart = timerStart)))
+        setzen(anker.copy(stand = anker.stand.copy(start = timerStart)))
     }
 
     /** Die Kette wurde verworfen: der Anker geht mit. */
@@ -231,9 +231,9 @@ class TimerHalter(
     ) {
         schlange.anhaengen(
             Auftrag(
-                id = id, art = art, gemachtAm = gemacht, kette = laufend.anker.kette,
+                id = id, art = art, marke = gemacht, kette = laufend.anker.kette,
                 timerStart = laufend.anker.timerStart,
-                rumpf = daten, standZiel = laufend.stand.ziel, anker = laufend.sekunden(),
+                daten = daten, titel = laufend.stand.ziel, sekunden = laufend.sekunden(),
             ),
         )
     }

@@ -10,7 +10,7 @@ import kotlin.time.Clock
 class Uhr(private val plattform: Plattform) {
 
     // Einmal erfragen reicht, die Kennung aendert sich im Betrieb nicht
-    private val neustart: String by lazy { plattform.neustartKennung() }
+    private val neustart: String? by lazy { plattform.neustartKennung() }
 
     fun jetzt(): Zeitmarke = Zeitmarke(
         uhr = Clock.System.now().toEpochMilliseconds(),

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
@@ -47,6 +48,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import de.norladex.app.Plattform
@@ -77,11 +79,6 @@ import org.koin.compose.koinInject
 
 /** Abstände der wiederkehrenden Prüfungen, solange die App im Vordergrund liegt. */
 private const val ABGLEICH_ALLE_MS = 30_000L
-/**
- * 600_000 ms is ten minutes. The sync above runs every 30 s, so the version check runs twenty
- * times less often.
- */
-private const val UPDATE_PRUEFEN_ALLE_MS = 600_000L
 
 /** Wegnamen der Tiefenlinie – gemeinsam benutzt, damit Nutzen und Bauen nicht
  * auseinanderlaufen. */
@@ -105,10 +102,18 @@ fun Hauptansicht(benutzer: Benutzer) {
     val ticketOeffnen: (String) -> Unit = { nummer ->
         tiefenlinie.navigate("$WEG_TICKET/$nummer")
     }
+    // Meldungen aus der Datenschicht erscheinen als Snackbar, auf jedem Weg: die Bereiche zeigen sie
+    // über ihrer Leiste, jeder andere Weg am unteren Rand.
+    val meldungen = koinInject<Meldungen>()
+    val flash = remember { SnackbarHostState() }
+    LaunchedEffect(Unit) { meldungen.fluss.collect(SnackbarSammler(flash)) }
+    val aktuellerWeg by tiefenlinie.currentBackStackEntryAsState()
+    Box(Modifier.fillMaxSize()) {
     NavHost(navController = tiefenlinie, startDestination = WEG_BEREICHE) {
         composable(WEG_BEREICHE) {
             Bereiche(
                 benutzer = benutzer,
+                flash = flash,
                 zeitBuchen = {
                     // Von außerhalb (Start): freie Buchung, ohne Vorbelegung.
                     ziel.value = null
@@ -121,7 +126,7 @@ fun Hauptansicht(benutzer: Benutzer) {
         }
         composable(WEG_TICKET_NEU) {
             TicketNeuScreen(
-                zurueck = { abgelegt -> tiefenlinie.popBackStack(); abgelegt?.let(ticketOeffnen) },
+                fertig = { abgelegt -> tiefenlinie.popBackStack(); abgelegt?.let(ticketOeffnen) },
             )
         }
         composable(WEG_ZEIT_BUCHEN) {
@@ -146,9 +151,13 @@ fun Hauptansicht(benutzer: Benutzer) {
         composable(WEG_EREIGNISSE) {
             EreignisseScreen(
                 zurueck = { tiefenlinie.popBackStack() },
-                oeffnen = ticketOeffnen,
+                ticketOeffnen = ticketOeffnen,
             )
         }
+    }
+    if (aktuellerWeg?.destination?.route != WEG_BEREICHE) {
+        SnackbarHost(flash, Modifier.align(Alignment.BottomCenter).safeDrawingPadding())
+    }
     }
 }
 
@@ -156,6 +165,7 @@ fun Hauptansicht(benutzer: Benutzer) {
 @Composable
 private fun Bereiche(
     benutzer: Benutzer,
+    flash: SnackbarHostState,
     zeitBuchen: () -> Unit,
     ticketOeffnen: (String) -> Unit,
     ticketNeu: () -> Unit,
@@ -166,7 +176,6 @@ private fun Bereiche(
     var timersBlatt by rememberSaveable { mutableStateOf(false) }
     val halter = koinInject<TimerHalter>()
     val sitzung = koinInject<Sitzung>()
-    val meldungen = koinInject<Meldungen>()
     val timer by halter.timer.collectAsStateWithLifecycle()
     val abgleich = koinInject<Abgleich>()
     val warteschlange = koinInject<Warteschlange>()
@@ -196,13 +205,9 @@ private fun Bereiche(
     val lebenszyklus = LocalLifecycleOwner.current
     LaunchedEffect(lebenszyklus) {
         lebenszyklus.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            while (true) {
-                // With no api or a failed call, the previous result stays. A lock once shown
-                // remains until a later successful answer lifts it.
-                sitzung.api?.appversion(aktuelleVersion = plattform.versionscode)
-                    ?.getOrNull()?.let { updatewolke.value = it }
-                delay(UPDATE_PRUEFEN_ALLE_MS)
-            }
+            // A failed call keeps the previous result. A lock once shown remains until a later
+            // successful answer lifts it.
+            appversionPruefung(sitzung, plattform, updatewolke)
         }
     }
     // Locked only when the minimum is strictly higher. For example, minimum 42 and current 41
@@ -230,12 +235,6 @@ private fun Bereiche(
         // they keep running. A newer answer can therefore unlock the view.
         return
     }
-
-    // Meldungen aus der Datenschicht erscheinen als Snackbar.
-    val flash = remember { androidx.compose.material3.SnackbarHostState() }
-    // showSnackbar suspends until the message is dismissed, so messages from the flow are shown
-    // one after another, never stacked.
-    LaunchedEffect(Unit) { meldungen.fluss.collect { flash.showSnackbar(it) } }
 
     Scaffold(
         bottomBar = {
@@ -284,8 +283,8 @@ private fun Bereiche(
                     appversion = updatewolke.value,
                 )
                 Bereich.Tickets -> TicketsScreen(
-                    ticketOeffnen = ticketOeffnen,
-                    ticketNeu = ticketNeu,
+                    oeffnen = ticketOeffnen,
+                    neu = ticketNeu,
                 )
                 Bereich.Zeiten -> ZeitenScreen()
                 Bereich.Einstellungen -> EinstellungenScreen(benutzer, updatewolke.value)
@@ -296,12 +295,12 @@ private fun Bereiche(
     // Rückfrage des Servers als Dialog über allem.
     rueckfrage?.let { vorschlag ->
         VertragswechselDialog(
-            nachricht = vorschlag.text.ifBlank {
+            text = vorschlag.text.ifBlank {
                 "Auf welchen Vertrag soll die Zeit auf ${vorschlag.auftrag.titel} gebucht werden?"
             },
-            waehlbar = vorschlag.rueckfrage,
-            waehlen = abgleich::entscheiden,
-            spaeterEntscheiden = abgleich::spaeterEntscheiden,
+            rueckfrage = vorschlag.rueckfrage,
+            antwort = abgleich::entscheiden,
+            schliessen = abgleich::spaeterEntscheiden,
         )
     }
 
@@ -413,15 +412,14 @@ private fun Timerleiste(timer: LaufenderTimer, halter: TimerHalter, stoppen: () 
         Rundknopf(
             farbe = if (pausiert) Timerfarbe.Start else Timerfarbe.Pause,
             groesse = 36.dp,
-            beschriftung = if (pausiert) "Fortsetzen" else "Pause",
-            antippen = {
+            beschreibung = if (pausiert) "Fortsetzen" else "Pause",
+            klick = {
                 scope.launch {
                     // Launched in the bar's scope. If the bar leaves composition, a call still in
                     // progress is cancelled.
-                    if (pausiert) halter.fortsetzen() else halter.pausieren()
+                    timerAktion(pausiert, halter)
                 }
             },
-            deaktiviert = false,
         ) {
             // The icon shows the action a tap will take: play while paused, pause while running.
             if (pausiert) Icon(Icons.Filled.PlayArrow, null, tint = Color.White) else PauseZeichen()
@@ -430,9 +428,8 @@ private fun Timerleiste(timer: LaufenderTimer, halter: TimerHalter, stoppen: () 
         Rundknopf(
             farbe = Timerfarbe.Stopp,
             groesse = 36.dp,
-            beschriftung = "Stoppen",
-            antippen = stoppen,
-            deaktiviert = false,
+            beschreibung = "Stoppen",
+            klick = stoppen,
         ) {
             // Weißes Quadrat als Stoppzeichen.
             Box(Modifier.size(12.dp).background(Color.White))

@@ -22,9 +22,9 @@ import de.norladex.app.ressourcen.inter
 import org.jetbrains.compose.resources.Font
 
 /** Die Hauptfarbe der App. */
-val Marke = Color(0xFF0877F9)
+val marke = Color(0xFF0877F9)
 val MarkeDunkel = Color(0xFF0663D2)
-val Navy = Color(0xFF071B3D)
+val navy = Color(0xFF071B3D)
 
 /** Feste Palette für den Hellmodus. */
 private val Hell = Farben(
@@ -41,7 +41,7 @@ private val Hell = Farben(
     Color(0xFFFDECEC),
     Color(0xFFB45309),
     Color(0xFFFEF4E2),
-    Navy,
+    navy,
 )
 
 /** Feste Palette für den Dunkelmodus. */
@@ -80,7 +80,7 @@ fun TimeFlowThema(dunkel: Boolean = isSystemInDarkTheme(), inhalt: @Composable (
     // defaults.
     val scheme = if (dunkel) {
         darkColorScheme(
-            primary = Marke, onPrimary = Color.White,
+            primary = marke, onPrimary = Color.White,
             primaryContainer = palette.markeHell, onPrimaryContainer = palette.markeAufHell,
             background = palette.grund, onBackground = palette.text,
             surface = palette.flaeche, onSurface = palette.text,
@@ -92,7 +92,7 @@ fun TimeFlowThema(dunkel: Boolean = isSystemInDarkTheme(), inhalt: @Composable (
     } else {
         // Must stay in step with the dark branch; only the base defaults differ.
         lightColorScheme(
-            primary = Marke, onPrimary = Color.White,
+            primary = marke, onPrimary = Color.White,
             primaryContainer = palette.markeHell, onPrimaryContainer = palette.markeAufHell,
             background = palette.grund, onBackground = palette.text,
             surface = palette.flaeche, onSurface = palette.text,

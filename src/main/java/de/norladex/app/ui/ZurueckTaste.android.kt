@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Android: echter System-Zurück-Knopf. */
 @Composable
-actual fun ZurueckTaste(aktiv: Boolean, zurueck: () -> Unit) {
+fun ZurueckTaste(aktiv: Boolean, zurueck: () -> Unit) {
     // While aktiv is false, system back falls through to default handling.
     BackHandler(aktiv, zurueck)
 }

@@ -237,7 +237,7 @@ fun AnmeldungScreen(model: AnmeldungViewModel = koinViewModel()) {
             }
 
             // The model's error appears under both steps, directly above the button.
-            zustand.fehler?.let {
+            zustand.meldung?.let {
                 Text(
                     text = it,
                     color = Color(0xFFFCA5A5),

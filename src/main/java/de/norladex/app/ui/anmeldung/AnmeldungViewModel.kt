@@ -62,9 +62,9 @@ class AnmeldungViewModel(private val sitzung: Sitzung) : ViewModel() {
             val antwort = sitzung.api.anmelden(
                 benutzername = aktuell.benutzername.trim(),
                 passwort = aktuell.passwort,
-                geraetename = sitzung.geraetename,
+                geraet = sitzung.geraetename,
                 merken = aktuell.merken,
-                geraeteKennung = sitzung.geraeteKennung
+                geraetKennung = sitzung.geraeteKennung
             )
 
             val frage = antwort.zweiFaktor
@@ -117,8 +117,8 @@ class AnmeldungViewModel(private val sitzung: Sitzung) : ViewModel() {
      * Meldung gezeigt und danach [beiFehler] aufgerufen.
      */
     private fun ausfuehren(beiFehler: (ApiFehler) -> Unit = {}, aufgabe: suspend () -> Unit) {
-        // Laden beginnt; Meldung und der achte Zustandswert werden geleert.
-        _zustand.update { it.copy(it.benutzername, it.passwort, it.merken, it.frage, it.code, true, null, null) }
+        // Laden beginnt; die Meldung wird geleert, der Gruß bleibt.
+        _zustand.update { it.copy(laedt = true, meldung = null) }
         // The launch starts only after laedt is set, so anmelden and codeSenden return early at
         // their laedt check while a step is still running.
         viewModelScope.launch {

@@ -443,9 +443,9 @@ fun Updatekarte(update: Appversion, modifier: Modifier = Modifier) {
                     } else if (updateInstallieren == null) {
                         herunterladen()
                     } else scope.launch {
-                        // Progress and errors arrive through callbacks and are written into state,
+                        // Progress and errors are written into state by downloadUpdate,
                         // so the card redraws as they change.
-                        updateInstallieren(update, { fortschritt.value = it }, { fehler.value = it })
+                        downloadUpdate(updateInstallieren, update, fortschritt, fehler)
                     }
                 },
                 enabled = fortschritt.value == null,

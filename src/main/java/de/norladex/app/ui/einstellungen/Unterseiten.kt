@@ -156,7 +156,7 @@ private fun Wahlkachel(
 }
 
 @Composable
-private fun Sonne(farbe: Color) {
+internal fun Sonne(farbe: Color) {
     Canvas(Modifier.size(34.dp)) {
         // r is the full canvas width, not a radius, and every size below is a fraction of it. At
         // 34 dp the core circle has a radius of 6.8 dp.
@@ -173,7 +173,7 @@ private fun Sonne(farbe: Color) {
 }
 
 @Composable
-private fun Mond(farbe: Color) {
+internal fun Mond(farbe: Color) {
     Canvas(Modifier.size(34.dp)) {
         val r = size.width
         val zentrum = Offset(r / 2f, size.height / 2f)
@@ -192,7 +192,7 @@ private fun Mond(farbe: Color) {
 }
 
 @Composable
-private fun Halb(farbe: Color) {
+internal fun Halb(farbe: Color) {
     Canvas(Modifier.size(34.dp)) {
         val r = size.width
         val zentrum = Offset(r / 2f, size.height / 2f)

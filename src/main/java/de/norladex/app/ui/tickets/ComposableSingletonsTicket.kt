@@ -24,13 +24,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import de.norladex.app.ui.KameraZeichen
-import de.norladex.app.ui.getFarben
+import de.norladex.app.ui.farben
 
 /**
  * Fixed composable contents that capture no state. As properties of an object they are built once,
  * so every recomposition gets the same lambda instances.
  */
-internal object `ComposableSingletons$TicketKt` {
+internal object ComposableSingletonsTicketKt {
 
     /**
      * This is an icon-only control, so contentDescription is the only label a screen reader gets.
@@ -77,17 +77,17 @@ internal object `ComposableSingletons$TicketKt` {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // getFarben() runs each time the lambda composes, not when the object is created. The
+            // farben is read each time the lambda composes, not when the object is created. The
             // tint therefore follows the current colours.
             Icon(
                 imageVector = Icons.Filled.Lock,
                 contentDescription = null,
                 modifier = Modifier.size(14.dp),
-                tint = getFarben().textLeise,
+                tint = farben.textLeise,
             )
             // The 8dp gap sits between a 14dp icon and 14sp text.
             Spacer(Modifier.width(8.dp))
-            Text("Notiz oder Nachricht …", color = getFarben().textLeise, fontSize = 14.sp)
+            Text("Notiz oder Nachricht …", color = farben.textLeise, fontSize = 14.sp)
         }
     }
 
@@ -96,12 +96,12 @@ internal object `ComposableSingletons$TicketKt` {
     /**
      * Box centres the camera sign inside whatever size the caller gives it.
      */
-    val `lambda$95472675`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { KameraZeichen(color = getFarben().textLeise) } }
+    val `lambda$95472675`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { KameraZeichen(farbe = farben.textLeise) } }
 
     /**
      * Unlike the decorative icons, this one stands alone, so it carries a description.
      */
-    val `lambda$1969184332`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Filled.Add, contentDescription = "Aus der Galerie", tint = getFarben().textLeise) } }
+    val `lambda$1969184332`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Filled.Add, contentDescription = "Aus der Galerie", tint = farben.textLeise) } }
 
     val `lambda$-1265270317`: @Composable () -> Unit = { Text("Beschreibung (optional)") }
 
@@ -113,7 +113,7 @@ internal object `ComposableSingletons$TicketKt` {
      * This red "Löschen" is plain weight, unlike the SemiBold one above. The two are separate
      * labels.
      */
-    val `lambda$-1565008654`: @Composable RowScope.() -> Unit = { Text("Löschen", color = getFarben().rot) }
+    val `lambda$-1565008654`: @Composable RowScope.() -> Unit = { Text("Löschen", color = farben.rot) }
 
     val `lambda$1112518192`: @Composable RowScope.() -> Unit = { Text("Abbrechen") }
 }

@@ -16,12 +16,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import de.norladex.app.ui.getFarben
+import de.norladex.app.ui.farben
 
 /**
  * Same pattern: state-free contents built once per object.
  */
-internal object `ComposableSingletons$TicketNeuKt` {
+internal object ComposableSingletonsTicketNeuKt {
 
     val `lambda$-1097378303`: @Composable () -> Unit = { Text("Firma, Name, Telefon oder Ort …") }
 
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$TicketNeuKt` {
         Text(
             text = "Prüfung offen",
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-            color = getFarben().orange,
+            color = farben.orange,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 1,
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$TicketNeuKt` {
         Text(
             text = "Tragen Sie ein, was Sie vor Ort wissen. Der Kunde ist sofort benutzbar; das Büro prüft und ergänzt die Angaben später.",
             modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
-            color = getFarben().orange,
+            color = farben.orange,
             fontSize = 13.sp,
         )
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * State-free list contents, built once and reused on every recomposition.
  */
-internal object `ComposableSingletons$TicketsKt` {
+internal object ComposableSingletonsTicketsKt {
 
     /**
      * The icon is decorative, with a 6dp gap before the label.

@@ -108,7 +108,7 @@ fun TicketNeuScreen(fertig: (oeffnen: String?) -> Unit, model: TicketNeuViewMode
         }
         // The 2 dp spacer takes the bar's place, so the content does not jump when loading or
         // sending starts or ends.
-        if (z.laedt || z.sendet) {
+        if (z.ladend || z.sendet) {
             LinearProgressIndicator(Modifier.fillMaxWidth().height(2.dp))
         } else {
             Spacer(Modifier.height(2.dp))
@@ -141,7 +141,7 @@ private fun Kundenwahl(z: TicketNeuZustand, model: TicketNeuViewModel) {
         shape = MaterialTheme.shapes.medium,
     )
 
-    z.fehler?.let { Text(it, color = farben.rot, fontSize = 13.sp) }
+    z.meldung?.let { Text(it, color = farben.rot, fontSize = 13.sp) }
 
     // Both the list and the empty message depend on the same z.kunden, so only one of them is
     // shown.
@@ -161,7 +161,7 @@ private fun Kundenwahl(z: TicketNeuZustand, model: TicketNeuViewModel) {
                 )
             }
         }
-    } else if (!z.laedt && z.fehler == null) {
+    } else if (!z.ladend && z.meldung == null) {
         Text(
             if (z.suche.isBlank()) "Noch keine Kunden." else "Kein Kunde gefunden für „${z.suche}“.",
             color = farben.textLeise,
@@ -269,13 +269,13 @@ private fun KundeAnlegen(z: TicketNeuZustand, model: TicketNeuViewModel) {
         model.neu { n -> n.copy(notizen = it) }
     }
 
-    z.fehler?.let { Text(it, color = farben.rot, fontSize = 13.sp) }
+    z.meldung?.let { Text(it, color = farben.rot, fontSize = 13.sp) }
 
     // Doppel-Anlage nur als bewusste Bestätigung.
-    if (z.vorhandene.isNotEmpty()) {
+    if (z.vorschlaege.isNotEmpty()) {
         Etikett("Gibt es schon – ist es dieser?")
         Karte {
-            z.vorhandene.forEachIndexed { index, kunde ->
+            z.vorschlaege.forEachIndexed { index, kunde ->
                 if (index > 0) {
                     HorizontalDivider(
                         Modifier.padding(vertical = 3.dp),
@@ -377,7 +377,7 @@ private fun Ticketformular(
         Switch(checked = z.uebernehmen, onCheckedChange = model::uebernehmen)
     }
 
-    z.fehler?.let { Text(it, color = farben.rot, fontSize = 13.sp) }
+    z.meldung?.let { Text(it, color = farben.rot, fontSize = 13.sp) }
 
     Button(
         onClick = { model.ticketSpeichern(false) },

@@ -162,7 +162,7 @@ class TicketNeuViewModel(
                     // the priority returns to "mittel".
                     if (naechstes) it.copy(sendet = false, angelegt = it.angelegt + voll.nummer,
                         titel = "", beschreibung = "", prioritaet = "mittel")
-                    else it.copy(sendet = false, hinweis = voll.nummer)
+                    else it.copy(sendet = false, oeffnen = voll.nummer)
                 }
             } catch (fehler: ApiFehler) {
                 if (fehler.anmeldungUngueltig) sitzung.vergessen()

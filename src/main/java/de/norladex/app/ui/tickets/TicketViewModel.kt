@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import de.norladex.app.daten.Anhang
 import de.norladex.app.daten.ApiFehler
 import de.norladex.app.daten.Buchungsziel
+import de.norladex.app.daten.Buchungsziele
 import de.norladex.app.daten.Foto
 import de.norladex.app.daten.Meldungen
 import de.norladex.app.daten.Sitzung
@@ -79,6 +80,15 @@ class TicketViewModel(
                 notiz = "",
                 aufVertrag = ticket?.vertrag?.leistung != null,
             )
+        }
+        // Die Einsatzarten kommen vom Server wie im Buchungsformular; ohne Netz aus dem Vorrat.
+        if (blatt == Blatt.TimerStart && _zustand.value.einsatzarten.isEmpty()) viewModelScope.launch {
+            val ziele = try {
+                sitzung.api.buchungsziele("")
+            } catch (_: ApiFehler) {
+                vorrat.lies("buchungsziele", Buchungsziele.serializer())?.wert
+            }
+            ziele?.let { z -> _zustand.update { it.copy(einsatzarten = z.einsatzarten) } }
         }
     }
 

@@ -1,6 +1,7 @@
 package de.norladex.app.ui.tickets
 
 import de.norladex.app.daten.Anhang
+import de.norladex.app.daten.Auswahl
 import de.norladex.app.daten.Foto
 import de.norladex.app.daten.TicketVoll
 
@@ -9,12 +10,12 @@ import de.norladex.app.daten.TicketVoll
  */
 data class TicketZustand(
     val ticket: TicketVoll? = null,
-    val laedt: Boolean = false,
-    val fehler: String? = null,
-    val weg: Boolean = false,
+    val ladend: Boolean = false,
+    val hinweis: String? = null,
+    val nichtGefunden: Boolean = false,
     val blatt: Blatt? = null,
     val sendet: Boolean = false,
-    val blattFehler: String? = null,
+    val fehler: String? = null,
     val text: String = "",
     val anKunden: Boolean = false,
     val fotos: List<Foto> = emptyList(),
@@ -24,5 +25,7 @@ data class TicketZustand(
     val neuerStatus: String = "",
     val notiz: String = "",
     val einsatzart: String = "remote",
+    /** Die Einsatzarten des Servers für das Timer-Blatt. */
+    val einsatzarten: List<Auswahl> = emptyList(),
     val aufVertrag: Boolean = false,
 )

@@ -17,7 +17,7 @@ import de.norladex.app.ui.farben
  * Statische Composable-Lambdas aus `TimerStopp.kt`: Texte, Icon und
  * Button-Inhalte der Timer-Stopp-Dialoge.
  */
-internal object `ComposableSingletons$TimerStoppKt` {
+internal object ComposableSingletonsTimerStoppKt {
 
     /**
      * Each value is built once and shared by every recomposition, so these lambdas must not read

@@ -132,28 +132,28 @@ fun TimerStoppBlatt(
                 Knopfspalte(if (pausiert) "Fortsetzen" else "Pause") {
                     Rundknopf(
                         if (pausiert) Timerfarbe.Start else Timerfarbe.Pause, 64.dp,
-                        if (pausiert) "Fortsetzen" else "Pause", { model.pause() }, enabled = !zustand.sendet,
+                        if (pausiert) "Fortsetzen" else "Pause", { model.pause() }, an = !zustand.sendet,
                     ) {
                         if (pausiert) {
                             Icon(Icons.Filled.PlayArrow, null, Modifier.size(36.dp), Color.White)
                         } else {
-                            PauseZeichen(size = 22.dp)
+                            PauseZeichen(hoehe = 22.dp)
                         }
                     }
                 }
                 Knopfspalte("Stoppen & buchen") {
                     // Disabled while `sendet` is true so a second tap cannot start another send.
                     // The spinner shows in place of the stop icon meanwhile.
-                    Rundknopf(Timerfarbe.Stopp, 76.dp, "Stoppen und buchen", { model.stoppen() }, enabled = !zustand.sendet) {
+                    Rundknopf(Timerfarbe.Stopp, 76.dp, "Stoppen und buchen", { model.stoppen() }, an = !zustand.sendet) {
                         if (zustand.sendet) {
                             CircularProgressIndicator(Modifier.size(26.dp), color = Color.White, strokeWidth = 3.dp)
                         } else {
-                            StoppZeichen(size = 24.dp)
+                            StoppZeichen(kante = 24.dp)
                         }
                     }
                 }
                 Knopfspalte("Verwerfen") {
-                    Rundknopf(Timerfarbe.Verwerfen, 46.dp, "Verwerfen", { model.verwerfenFragen(true) }, enabled = !zustand.sendet) {
+                    Rundknopf(Timerfarbe.Verwerfen, 46.dp, "Verwerfen", { model.verwerfenFragen(true) }, an = !zustand.sendet) {
                         Icon(Icons.Filled.Close, null, tint = Color.White)
                     }
                 }

@@ -92,6 +92,17 @@ class ZeitBuchenViewModel(
         }
     }
 
+    /** Wendet die Suche auf die gemerkte Gesamtliste an; die Einsatzarten bleiben alle. */
+    private fun gefiltert(ziele: Buchungsziele, text: String): Buchungsziele {
+        if (text.isBlank()) return ziele
+        fun passt(vararg teile: String?) = teile.any { it?.contains(text, ignoreCase = true) == true }
+        return ziele.copy(
+            zuletzt = ziele.zuletzt.filter { passt(it.titel, it.unterzeile) },
+            tickets = ziele.tickets.filter { passt(it.nummer, it.titel, it.kunde?.name) },
+            projekte = ziele.projekte.filter { passt(it.name, it.kunde?.name) },
+        )
+    }
+
     fun waehle(ziel: Buchungsziel?) {
         // A new request ID is made whenever the target or the form changes. A failed send keeps
         // the ID, so resending the unchanged form reuses it, and only success renews it.
@@ -100,7 +111,7 @@ class ZeitBuchenViewModel(
     }
 
     fun minuten(wert: Int) {
-        geaendert { it.copy(dauer = wert, eigeneMinuten = "") }
+        geaendert { it.copy(minuten = wert, eigeneMinuten = "") }
     }
 
     /** Nur Ziffern, höchstens drei Stellen. */
@@ -129,7 +140,7 @@ class ZeitBuchenViewModel(
         // The flag is set synchronously in senden before launching, so a second tap is ignored
         // while a send runs.
         if (z.sendet) return
-        // Duration comes from minuten(); text typed into eigeneMinuten does not count here.
+        // Duration comes from dauer: valid own minutes come before the chosen preset.
         if (z.dauer < 1) {
             _zustand.update { it.copy(meldung = "Bitte eine Dauer angeben.", timerLaeuft = false) }
             return
@@ -143,7 +154,7 @@ class ZeitBuchenViewModel(
         senden {
             val zeit = abgleich.zeitBuchen(
                 ziel = ziel,
-                dauerMinuten = z.dauer,
+                minuten = z.dauer,
                 beschreibung = z.beschreibung.trim(),
                 einsatzart = z.einsatzart,
                 vertragswechsel = vertragswechsel,

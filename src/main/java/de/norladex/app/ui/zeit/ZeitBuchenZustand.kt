@@ -9,20 +9,20 @@ import de.norladex.app.daten.Rueckfrage
  * gives 45.
  */
 data class ZeitBuchenZustand(
-    val suche: String = "",
-    val ziele: Buchungsziele? = null,
-    val laedtZiele: Boolean = false,
+    val suchtext: String = "",
+    val buchungsziele: Buchungsziele? = null,
+    val laedt: Boolean = false,
     val ziel: Buchungsziel? = null,
     val minuten: Int = 30,
     val eigeneMinuten: String = "",
     val einsatzart: String = "remote",
     val beschreibung: String = "",
     val sendet: Boolean = false,
-    val fehler: String? = null,
-    val amTimer: Boolean = false,
+    val meldung: String? = null,
+    val timerLaeuft: Boolean = false,
     val rueckfrage: Rueckfrage? = null,
-    val rueckfrageText: String = "",
-    val fertig: Boolean = false,
+    val fehlerText: String = "",
+    val gesendet: Boolean = false,
 ) {
     /** Gültige eigene Minuten gehen der gewählten Dauer vor. */
     val dauer: Int get() = eigeneMinuten.toIntOrNull() ?: minuten

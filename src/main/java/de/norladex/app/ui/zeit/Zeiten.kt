@@ -95,7 +95,7 @@ fun ZeitenScreen(model: ZeitenViewModel = koinViewModel()) {
             zustand.fehler?.let {
                 Text(it, color = farben.rot, fontSize = 13.sp)
             }
-            zustand.liste?.let { liste ->
+            zustand.zeitenliste?.let { liste ->
                 Karte {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
