@@ -33,6 +33,7 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.time.temporal.IsoFields
 
 @Serializable class Nutzer(
@@ -145,6 +146,8 @@ class Ersatzserver(
 
     init {
         server.createContext("/") { austausch -> synchronized(this) { bedienen(austausch) } }
+        // Ereignisse ohne Zeit in der Datendatei sind gerade eben geschehen, in ihrer Reihenfolge.
+        daten.ereignisse.filter { it.zeit.isEmpty() }.forEach { it.zeit = ereigniszeit() }
     }
 
     fun starten(): Ersatzserver = apply { server.start() }
@@ -508,7 +511,7 @@ class Ersatzserver(
             if (uebernehmen) ich else "", beschreibung = text(k, "beschreibung"))
         daten.tickets += t
         // Alle anderen erfahren vom neuen Ticket.
-        daten.ereignisse += SEreignis(id(), "neues_ticket", "Neues Ticket", t.titel, daten.benutzer.first { it.benutzername == ich }.name, iso(jetzt()), t.nummer)
+        daten.ereignisse += SEreignis(id(), "neues_ticket", "Neues Ticket", t.titel, daten.benutzer.first { it.benutzername == ich }.name, ereigniszeit(), t.nummer)
         fuerAndere[daten.ereignisse.last().id] = ich
         return Antwort(200, buildJsonObject { put("ticket", voll(t, ich)) })
     }
@@ -647,21 +650,30 @@ class Ersatzserver(
     private fun ereignisse(ich: String, seit: String?): Antwort {
         val grenze = jetzt().minusDays(14)
         val sichtbar = daten.ereignisse.filter { (it.fuer.isEmpty() || it.fuer == ich) && fuerAndere[it.id] != ich }
-        val neu = sichtbar.filter { seit == null || it.id > (seit.toIntOrNull() ?: 0) }
-            .filter { it.zeit.isEmpty() || LocalDateTime.parse(it.zeit) >= grenze }
+        val neu = sichtbar.filter { seit == null || it.zeit > seit }
+            .filter { LocalDateTime.parse(it.zeit) >= grenze }
         return Antwort(200, buildJsonObject {
             put("ereignisse", JsonArray(neu.sortedByDescending { it.id }.map { e -> buildJsonObject {
-                put("art", e.art); put("titel", e.titel); put("text", e.text); put("von", e.von); put("zeit", e.zeit.ifEmpty { iso(jetzt()) })
+                put("art", e.art); put("titel", e.titel); put("text", e.text); put("von", e.von); put("zeit", e.zeit)
                 e.ticket?.let { n -> daten.tickets.firstOrNull { it.nummer == n }?.let { put("ticket", buildJsonObject { put("nummer", it.nummer); put("titel", it.titel) }) } }
                 if (e.korrekturId != null && !e.gelesen) put("korrektur_id", e.korrekturId)
             } }))
-            put("stand", (sichtbar.maxOfOrNull { it.id } ?: 0).toString())
+            // Der Stand ist die Zeit des jüngsten Ereignisses; später heißt danach.
+            put("stand", sichtbar.maxOfOrNull { it.zeit }.orEmpty())
         })
     }
 
     /** Legt ein Ereignis an, wie es der Server selbst täte, etwa bei einer Kundenantwort. */
     fun ereignis(art: String, titel: String, text: String, ticket: String? = null, fuer: String = "") {
-        daten.ereignisse += SEreignis(id(), art, titel, text, "Kunde", iso(jetzt()), ticket, fuer = fuer)
+        daten.ereignisse += SEreignis(id(), art, titel, text, "Kunde", ereigniszeit(), ticket, fuer = fuer)
+    }
+
+    /** Jetzt, auf Millisekunden, und stets nach dem jüngsten Ereignis, damit "danach" eindeutig bleibt. */
+    private fun ereigniszeit(): String {
+        var t = jetzt().truncatedTo(ChronoUnit.MILLIS)
+        val juengstes = daten.ereignisse.mapNotNull { e -> e.zeit.takeIf { it.isNotEmpty() }?.let { LocalDateTime.parse(it) } }.maxOrNull()
+        if (juengstes != null && !t.isAfter(juengstes)) t = juengstes.plusNanos(1_000_000)
+        return t.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS"))
     }
 
     // ---- Hilfen ----
