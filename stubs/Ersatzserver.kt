@@ -129,7 +129,7 @@ class Ersatzserver(
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val zufall = SecureRandom()
     private val schluessel = HashMap<String, String>()
-    private val marken = HashMap<String, Pair<String, String>>()
+    private val marken = HashMap<String, Triple<String, String, Instant>>()
     private val timer = HashMap<String, STimer>()
     private val schalterAn = HashMap<String, MutableMap<String, Boolean>>()
     private val kundenwahl = HashMap<String, Pair<Boolean, List<Int>>>()
@@ -280,7 +280,7 @@ class Ersatzserver(
         if (nutzer.zweiFaktor.isEmpty()) return angemeldet(nutzer)
         val marke = zeichen(16)
         letzterCode = (zufall.nextInt(900_000) + 100_000).toString()
-        marken[marke] = nutzer.benutzername to letzterCode
+        marken[marke] = Triple(nutzer.benutzername, letzterCode, uhr())
         // Die Konsole steht hier für die E-Mail mit dem Code.
         println("Ersatzserver: Code für ${nutzer.benutzername}: $letzterCode")
         return Antwort(200, buildJsonObject {
@@ -289,7 +289,8 @@ class Ersatzserver(
     }
 
     private fun zweiFaktor(k: JsonObject): Antwort {
-        val (benutzername, code) = marken[text(k, "marke")]
+        // Eine Marke gilt zehn Minuten.
+        val (benutzername, code) = marken[text(k, "marke")]?.takeIf { Duration.between(it.third, uhr()).toMinutes() < 10 }
             ?: throw Abweisung(400, "marke_ungueltig", "Die Anmeldung ist abgelaufen. Bitte erneut anmelden.")
         if (code != text(k, "code")) throw Abweisung(400, "code_falsch", "Der Code stimmt nicht.")
         marken.remove(text(k, "marke"))

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import org.robolectric.annotation.Config
 import java.io.File
 import java.net.ServerSocket
@@ -80,6 +82,20 @@ abstract class AppTest {
         if (merken) tippe("Auf diesem Gerät angemeldet bleiben")
         tippe("Anmelden")
         warte("Hallo, ")
+    }
+
+    /**
+     * Schaltet die Uhr der Oberfläche für [block] auf Handbetrieb: manche Dialoge werden unter
+     * Robolectric nie ruhig. [schritt] rückt dann Bild für Bild vor.
+     */
+    fun vonHand(block: () -> Unit) {
+        app.mainClock.autoAdvance = false
+        try { block() } finally { app.mainClock.autoAdvance = true }
+    }
+
+    fun schritt(bilder: Int = 20) = repeat(bilder) {
+        app.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     companion object {

@@ -1,0 +1,119 @@
+package de.norladex.app
+
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Instant
+
+/** Jobs 2–5: Gruß, Registrierung, Anmeldung mit Passwort und mit zweitem Schritt. */
+class AnmeldungTest : AppTest() {
+    private val logo = hasContentDescription("TimeFlow24")
+
+    @Test
+    fun grussMitDemLogoDesServers() {
+        starten()
+        app.waitUntil(15_000) { app.onAllNodes(logo and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(logo and hasClickAction()).performClick()
+        warte("Willkommen bei Muster IT.")
+        warte("Muster IT GmbH")
+    }
+
+    @Test
+    fun ohneLogoDesServersDasEigene() {
+        server.daten.gruss = JsonObject(mapOf("logo" to JsonPrimitive(""), "text" to JsonPrimitive("Hallo")))
+        starten()
+        warte("Anmelden", genau = true)
+        app.waitForIdle()
+        app.onNode(logo).assert(SemanticsMatcher.keyNotDefined(androidx.compose.ui.semantics.SemanticsActions.OnClick))
+    }
+
+    @Test
+    fun registrierenOeffnetDieSeiteImBrowser() {
+        starten()
+        tippe("Kostenlos auf der Website registrieren")
+        val absicht = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, absicht.action)
+        assertEquals("http://127.0.0.1:$port/register/", absicht.dataString)
+    }
+
+    @Test
+    fun anmeldenMitPasswortOhneMerkenGiltNurBisZumNeustart() {
+        starten()
+        anmelden()
+        warte("Hallo, Anna")
+        neuStarten()
+        warte("Anmelden", genau = true)
+    }
+
+    @Test
+    fun leereFelderUndFalschesPasswortMelden() {
+        starten()
+        tippe("Anmelden")
+        warte("Bitte Benutzername und Passwort eingeben.")
+        app.onNodeWithText("Benutzername").performTextInput("anna")
+        app.onNodeWithText("Passwort").performTextInput("falsch")
+        tippe("Anmelden")
+        warte("Benutzername oder Passwort stimmt nicht.")
+    }
+
+    @Test
+    fun zweiterSchrittMitDemCodeDesServers() {
+        starten()
+        app.onNodeWithText("Benutzername").performTextInput("ben")
+        app.onNodeWithText("Passwort").performTextInput("ben123")
+        tippe("Anmelden")
+        warte("Wir haben einen Code an ben@muster-it.example geschickt.")
+        app.onNodeWithText("Code").performTextInput("12a34-5")
+        app.onNodeWithText("Code").assertTextContains("12345")
+        tippe("Bestätigen")
+        warte("Bitte den sechsstelligen Code eingeben.")
+        app.onNodeWithText("Code").performTextClearance()
+        app.onNodeWithText("Code").performTextInput(server.letzterCode + "9999")
+        app.onNodeWithText("Code").assertTextContains(server.letzterCode + "99")
+        app.onNodeWithText("Code").performTextClearance()
+        app.onNodeWithText("Code").performTextInput(server.letzterCode)
+        tippe("Bestätigen")
+        warte("Hallo, Ben")
+    }
+
+    @Test
+    fun veralteteMarkeFuehrtZurueckZumPasswort() {
+        starten()
+        app.onNodeWithText("Benutzername").performTextInput("ben")
+        app.onNodeWithText("Passwort").performTextInput("ben123")
+        tippe("Anmelden")
+        warte("Wir haben einen Code")
+        val spaeter = Instant.now().plusSeconds(11 * 60)
+        server.uhr = { spaeter }
+        app.onNodeWithText("Code").performTextInput(server.letzterCode)
+        tippe("Bestätigen")
+        warte("Die Anmeldung ist abgelaufen.")
+        warte("Anmelden", genau = true)
+        warte("Passwort", genau = true)
+    }
+
+    @Test
+    fun zurueckAusDemCodeSchritt() {
+        starten()
+        app.onNodeWithText("Benutzername").performTextInput("ben")
+        app.onNodeWithText("Passwort").performTextInput("ben123")
+        tippe("Anmelden")
+        warte("Wir haben einen Code")
+        tippe("Zurück")
+        warte("Anmelden", genau = true)
+        app.onNodeWithText("Benutzername").assertTextContains("ben")
+    }
+}
