@@ -90,7 +90,7 @@ import java.time.temporal.IsoFields
 @Serializable class Daten(
     /** Der Gruß; ein Logo, das mit "/" beginnt, liegt als Datei neben der Datendatei. */
     var gruss: JsonObject? = null,
-    val version: JsonObject = JsonObject(emptyMap()),
+    var version: JsonObject = JsonObject(emptyMap()),
     val seitengroesse: Int = 5,
     val benutzer: List<Nutzer>,
     val kunden: MutableList<SKunde> = mutableListOf(),

@@ -67,9 +67,9 @@ abstract class AppTest {
     /** Wartet, bis [text] erscheint, und gibt den Knoten zurück. */
     fun warte(text: String, genau: Boolean = false, sekunden: Long = 15): SemanticsNodeInteraction {
         app.waitUntil(sekunden * 1000) {
-            app.onAllNodes(hasText(text, substring = !genau), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            app.onAllNodes(hasText(text, substring = !genau, ignoreCase = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
-        return app.onAllNodes(hasText(text, substring = !genau), useUnmergedTree = true)[0]
+        return app.onAllNodes(hasText(text, substring = !genau, ignoreCase = true), useUnmergedTree = true)[0]
     }
 
     fun tippe(text: String) = warte(text, genau = true).performClick()

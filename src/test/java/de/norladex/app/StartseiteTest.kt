@@ -1,0 +1,90 @@
+package de.norladex.app
+
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 7, 8 und 32: die Startseite, Tickets übernehmen, die App-Version. */
+class StartseiteTest : AppTest() {
+    private fun fehlt(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+
+    @Test
+    fun startseiteLaedtTicketsUndTageszeit() {
+        starten()
+        anmelden()
+        warte("Heute erfasst")
+        warte("Meine offenen Tickets · 3")
+        warte("Drucker druckt nicht")
+        warte("Neue Tickets · 3")
+        warte("Kasse hängt")
+        fehlt("Backup prüfen")
+    }
+
+    @Test
+    fun ohneNetzDerGemerkteStandMitAlter() {
+        starten()
+        anmelden(merken = true)
+        warte("Drucker druckt nicht")
+        server.anhalten()
+        neuStarten()
+        warte("Ohne Netz – Stand")
+        warte("Drucker druckt nicht")
+    }
+
+    @Test
+    fun ticketUebernehmen() {
+        starten()
+        anmelden()
+        warte("Neuer Arbeitsplatz")
+        app.onAllNodesWithText("Übernehmen")[0].performScrollTo().performClick()
+        warte("T-1003 übernommen")
+        warte("Meine offenen Tickets · 4")
+        assertEquals("anna", server.daten.tickets.first { it.nummer == "T-1003" }.zustaendig)
+    }
+
+    @Test
+    fun schonZugewiesenLaedtNeu() {
+        starten()
+        anmelden()
+        warte("E-Mail geht nicht")
+        server.daten.tickets.first { it.nummer == "T-1004" }.zustaendig = "carla"
+        app.onAllNodesWithText("Übernehmen")[1].performScrollTo().performClick()
+        fehlt("E-Mail geht nicht")
+        warte("Kasse hängt")
+        assertEquals("carla", server.daten.tickets.first { it.nummer == "T-1004" }.zustaendig)
+    }
+
+    @Test
+    fun neuereVersionZeigtDieUpdatekarte() {
+        server.daten.version = JsonObject(server.daten.version + mapOf("version" to JsonPrimitive("1.11"), "versionscode" to JsonPrimitive(14)))
+        starten()
+        anmelden()
+        warte("Version 1.11 ist da")
+        tippe("Update herunterladen")
+        val absicht = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, absicht.action)
+        assertEquals("http://127.0.0.1:8024/app/android/", absicht.dataString)
+    }
+
+    @Test
+    fun mindestversionSperrtDieApp() {
+        server.daten.version = JsonObject(server.daten.version + mapOf("versionscode" to JsonPrimitive(14), "mindest_versionscode" to JsonPrimitive(14)))
+        starten()
+        warte("Benutzername")
+        app.onNodeWithText("Benutzername").performTextInput("anna")
+        app.onNodeWithText("Passwort").performTextInput("anna123")
+        tippe("Anmelden")
+        warte("Bitte aktualisieren")
+        warte("Diese Version der App wird nicht mehr unterstützt.")
+    }
+}
