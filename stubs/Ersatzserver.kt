@@ -703,8 +703,9 @@ class Ersatzserver(
             if (naechster < 0 || anfang > roh.size) break
             val kopfEnde = finde(roh, "\r\n\r\n".toByteArray(), anfang)
             val kopf = String(roh, anfang, kopfEnde - anfang)
-            val name = Regex("name=\"([^\"]*)\"").find(kopf)?.groupValues?.get(1).orEmpty()
-            val datei = Regex("filename=\"([^\"]*)\"").find(kopf)?.groupValues?.get(1)
+            // Namen stehen mit oder ohne Anführungszeichen; "filename" zählt nicht als "name".
+            val name = Regex("(?<![a-z])name=\"?([^\";\r\n]*)\"?").find(kopf)?.groupValues?.get(1).orEmpty()
+            val datei = Regex("filename=\"?([^\";\r\n]*)\"?").find(kopf)?.groupValues?.get(1)
             teile += Teil(name, datei, roh.copyOfRange(kopfEnde + 4, naechster - 2))
             pos = naechster
         }
