@@ -1,0 +1,47 @@
+package de.norladex.app
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Job 17: ein neues Ticket für einen vorhandenen oder einen neuen Kunden. */
+class TicketNeuTest : AppTest() {
+    private fun neuesTicket() {
+        starten()
+        anmelden()
+        tippe("Tickets")
+        tippe("T+")
+        warte("Bäckerei Korn")
+    }
+
+    @Test
+    fun fuerVorhandenenKunden() {
+        neuesTicket()
+        tippe("Praxis Dr. Weiß")
+        app.onNodeWithText("Worum geht es? *").performTextInput("Drucker einrichten")
+        tippe("Ticket anlegen")
+        warte("T-1009 angelegt")
+        warte("Notiz oder Nachricht")
+        val neu = server.daten.tickets.last()
+        assertEquals("Drucker einrichten", neu.titel)
+        assertEquals(3, neu.kundeId)
+        assertEquals("anna", neu.zustaendig)
+    }
+
+    @Test
+    fun neuerKundeMitAehnlichemNamen() {
+        neuesTicket()
+        tippe("Neuer Kunde")
+        app.onNodeWithText("Firma").performTextInput("Bäckerei Korn")
+        tippe("Kunde anlegen & weiter")
+        warte("Gibt es schon – ist es dieser?")
+        tippe("Trotzdem neu anlegen")
+        warte("Worum geht es? *")
+        app.onNodeWithText("Worum geht es? *").performTextInput("Kasse aufstellen")
+        tippe("Ticket anlegen")
+        warte("Notiz oder Nachricht")
+        assertEquals(2, server.daten.kunden.count { it.name == "Bäckerei Korn" })
+        assertEquals(4, server.daten.tickets.last().kundeId)
+    }
+}
