@@ -118,7 +118,7 @@ class Abweisung(val status: Int, val code: String, val text: String, val zusatz:
 
 class Ersatzserver(
     val daten: Daten,
-    port: Int = 0,
+    private var port: Int = 0,
     /** Die Uhr des Servers; Tests stellen sie. */
     var uhr: () -> Instant = Instant::now,
     private val zone: ZoneId = ZoneId.systemDefault(),
@@ -126,7 +126,7 @@ class Ersatzserver(
     private val verzeichnis: File = File("stubs"),
 ) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private var server: HttpServer? = null
     private val zufall = SecureRandom()
     private val schluessel = HashMap<String, String>()
     private val marken = HashMap<String, Triple<String, String, Instant>>()
@@ -141,17 +141,27 @@ class Ersatzserver(
     var letzterCode: String = ""
         private set
 
-    val port: Int get() = server.address.port
     val basisUrl: String get() = "http://127.0.0.1:$port"
 
     init {
-        server.createContext("/") { austausch -> synchronized(this) { bedienen(austausch) } }
         // Ereignisse ohne Zeit in der Datendatei sind gerade eben geschehen, in ihrer Reihenfolge.
         daten.ereignisse.filter { it.zeit.isEmpty() }.forEach { it.zeit = ereigniszeit() }
     }
 
-    fun starten(): Ersatzserver = apply { server.start() }
-    fun anhalten() = server.stop(0)
+    /** Lauscht (wieder) auf dem Port; der Stand bleibt über ein Anhalten hinweg erhalten. */
+    fun starten(): Ersatzserver = apply {
+        if (server != null) return@apply
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).also {
+            it.createContext("/") { austausch -> synchronized(this) { bedienen(austausch) } }
+            it.start()
+            port = it.address.port
+        }
+    }
+
+    fun anhalten() {
+        server?.stop(0)
+        server = null
+    }
 
     private fun jetzt(): LocalDateTime = LocalDateTime.ofInstant(uhr(), zone)
     private fun iso(t: LocalDateTime) = t.withNano(0).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)

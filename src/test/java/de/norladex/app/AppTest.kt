@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -82,6 +83,13 @@ abstract class AppTest {
         if (merken) tippe("Auf diesem Gerät angemeldet bleiben")
         tippe("Anmelden")
         warte("Hallo, ")
+    }
+
+    /** Öffnet ein eigenes Ticket von der Startseite, sobald sie fertig geladen ist. */
+    fun ticketVomStart(titel: String) {
+        warte("Neue Tickets · 3")
+        app.onAllNodes(hasText(titel), useUnmergedTree = true)[0].performScrollTo().performClick()
+        warte("Notiz oder Nachricht")
     }
 
     /**

@@ -30,8 +30,7 @@ class FotoTest : AppTest() {
     fun kameraUndGalerieHochladen() {
         val szenario = starten()
         anmelden()
-        tippe("Server langsam")
-        warte("Notiz oder Nachricht")
+        ticketVomStart("Server langsam")
         app.onNode(hasContentDescription("Fotos")).performClick()
         app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Kamera")).fetchSemanticsNodes().isNotEmpty() }
         app.onNode(hasContentDescription("Kamera")).performClick()
