@@ -70,7 +70,7 @@ import java.time.temporal.IsoFields
     val nummer: String, val titel: String, var status: String = "offen", val prioritaet: String = "mittel",
     @SerialName("kunde_id") val kundeId: Int = 0, var zustaendig: String = "", val beteiligte: MutableList<String> = mutableListOf(),
     val beschreibung: String = "", val kontakt: SKontakt = SKontakt(), val vertrag: SVertrag = SVertrag(),
-    val gesperrt: Boolean = false, @SerialName("neue_kundenantwort") val neueKundenantwort: Boolean = false,
+    var gesperrt: Boolean = false, @SerialName("neue_kundenantwort") val neueKundenantwort: Boolean = false,
     val nachrichten: MutableList<SNachricht> = mutableListOf(), val anhaenge: MutableList<SAnhang> = mutableListOf(),
 )
 
