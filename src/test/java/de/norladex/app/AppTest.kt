@@ -85,6 +85,11 @@ abstract class AppTest {
         warte("Hallo, ")
     }
 
+    /** Tippt "Jetzt senden", falls der Abgleich alle 30 Sekunden nicht schon zuvorkam. */
+    fun jetztSenden() {
+        runCatching { app.onNode(hasText("Jetzt senden"), useUnmergedTree = true).performClick() }
+    }
+
     /** Öffnet ein eigenes Ticket von der Startseite, sobald sie fertig geladen ist. */
     fun ticketVomStart(titel: String) {
         warte("Neue Tickets · 3")

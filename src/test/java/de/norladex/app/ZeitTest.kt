@@ -62,7 +62,7 @@ class ZeitTest : AppTest() {
         warte("Ohne Netz vorgemerkt")
         warte("1 Vorgang wartet")
         server.starten()
-        tippe("Jetzt senden")
+        jetztSenden()
         warte("Nachgetragen: 1 Vorgang")
         fehlt("1 Vorgang wartet")
         assertEquals(listOf(20), zeiten.map { it.minuten })
@@ -144,7 +144,7 @@ class ZeitTest : AppTest() {
         warte("T-1002 · Müller Metallbau · ohne Netz")
         warte("1 Vorgang wartet")
         server.starten()
-        tippe("Jetzt senden")
+        jetztSenden()
         warte("Nachgetragen: 1 Vorgang")
         app.waitUntil(5_000) { timer() != null }
         assertNotEquals(null, timer()?.ticket)
