@@ -3,6 +3,7 @@ package de.norladex.app
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -56,6 +57,8 @@ class AnmeldungTest : AppTest() {
         warte("Hallo, Anna")
         neuStarten()
         warte("Anmelden", genau = true)
+        // Nach einer Anmeldung auf diesem Gerät fällt der Hinweis aufs Registrieren weg.
+        app.onAllNodes(androidx.compose.ui.test.hasText("Kostenlos auf der Website registrieren")).assertCountEquals(0)
     }
 
     @Test
