@@ -23,6 +23,14 @@ import java.time.Instant
 class AnmeldungTest : AppTest() {
     private val logo = hasContentDescription("TimeFlow24")
 
+    /** Meldet ben an, der einen zweiten Schritt mit Code braucht. */
+    private fun codeSchritt() {
+        starten()
+        app.onNodeWithText("Benutzername").performTextInput("ben")
+        app.onNodeWithText("Passwort").performTextInput("ben123")
+        tippe("Anmelden")
+    }
+
     @Test
     fun grussMitDemLogoDesServers() {
         starten()
@@ -74,10 +82,7 @@ class AnmeldungTest : AppTest() {
 
     @Test
     fun zweiterSchrittMitDemCodeDesServers() {
-        starten()
-        app.onNodeWithText("Benutzername").performTextInput("ben")
-        app.onNodeWithText("Passwort").performTextInput("ben123")
-        tippe("Anmelden")
+        codeSchritt()
         warte("Wir haben einen Code an ben@muster-it.example geschickt.")
         app.onNodeWithText("Code").performTextInput("12a34-5")
         app.onNodeWithText("Code").assertTextContains("12345")
@@ -94,10 +99,7 @@ class AnmeldungTest : AppTest() {
 
     @Test
     fun veralteteMarkeFuehrtZurueckZumPasswort() {
-        starten()
-        app.onNodeWithText("Benutzername").performTextInput("ben")
-        app.onNodeWithText("Passwort").performTextInput("ben123")
-        tippe("Anmelden")
+        codeSchritt()
         warte("Wir haben einen Code")
         val spaeter = Instant.now().plusSeconds(11 * 60)
         server.uhr = { spaeter }
@@ -110,10 +112,7 @@ class AnmeldungTest : AppTest() {
 
     @Test
     fun zurueckAusDemCodeSchritt() {
-        starten()
-        app.onNodeWithText("Benutzername").performTextInput("ben")
-        app.onNodeWithText("Passwort").performTextInput("ben123")
-        tippe("Anmelden")
+        codeSchritt()
         warte("Wir haben einen Code")
         tippe("Zurück")
         warte("Anmelden", genau = true)

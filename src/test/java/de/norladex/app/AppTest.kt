@@ -73,6 +73,9 @@ abstract class AppTest {
         return app.onAllNodes(hasText(text, substring = !genau, ignoreCase = true), useUnmergedTree = true)[0]
     }
 
+    /** Wartet, bis kein Knoten mehr [text] enthält. */
+    fun fehlt(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+
     fun tippe(text: String) = warte(text, genau = true).performClick()
 
     /** Meldet über den Anmeldebildschirm an und wartet auf die Hauptansicht. */

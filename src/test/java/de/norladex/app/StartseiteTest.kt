@@ -16,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 7, 8 und 32: die Startseite, Tickets übernehmen, die App-Version. */
 class StartseiteTest : AppTest() {
-    private fun fehlt(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun startseiteLaedtTicketsUndTageszeit() {

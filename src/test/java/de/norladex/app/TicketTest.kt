@@ -34,7 +34,6 @@ class TicketTest : AppTest() {
 
     private fun zurueck() = app.onNode(hasContentDescription("Zurück")).performClick()
 
-    private fun fehlt(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
     private fun knopf(text: String) = app.onNode(hasText(text) and hasClickAction())
 

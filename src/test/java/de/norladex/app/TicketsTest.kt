@@ -8,7 +8,6 @@ import org.junit.Test
 
 /** Job 10: die Ticketliste mit Bereich, Status, Suche, Seiten und dem gemerkten Stand. */
 class TicketsTest : AppTest() {
-    private fun fehlt(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
     private fun liste() {
         starten()

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 9, 22 und 23: was ohne Netz vorgemerkt wurde, wird nachgetragen oder abgewiesen. */
 class WarteschlangeTest : AppTest() {
-    private fun fehlt(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     private fun knopf(text: String) = app.onNode(hasText(text) and hasClickAction())
     private fun symbol(text: String) = app.onNode(hasContentDescription(text))
 

@@ -15,7 +15,6 @@ import org.junit.Test
 
 /** Jobs 18–22 und 24: Zeit buchen, der Timer, die Rückfrage zum Vertrag und die Zeitenliste. */
 class ZeitTest : AppTest() {
-    private fun fehlt(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     private fun knopf(text: String) = app.onNode(hasText(text) and hasClickAction())
     private fun symbol(text: String) = app.onNode(hasContentDescription(text))
     private val zeiten get() = server.daten.zeiten
