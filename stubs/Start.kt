@@ -22,7 +22,7 @@ import java.io.File
 import kotlin.system.exitProcess
 
 fun main() {
-    val server = Ersatzserver.aus(File("stubs/daten.json"), System.getProperty("timeflow24.port")?.toInt() ?: 0).starten()
+    val server = Ersatzserver.aus(File("stubs/daten.json")).starten()
     System.setProperty("timeflow24.server", server.basisUrl)
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
     val ergebnis = JUnitCore.runClasses(Startlauf::class.java)
