@@ -148,4 +148,18 @@ class ZeitTest : AppTest() {
         app.waitUntil(5_000) { timer() != null }
         assertNotEquals(null, timer()?.ticket)
     }
+
+    @Test
+    fun ohneNetzKeinTimerAufFremdemTicket() {
+        starten()
+        anmelden()
+        tippe("Tickets")
+        tippe("WLAN im Lager")
+        warte("Notiz oder Nachricht")
+        server.anhalten()
+        knopf("Timer").performClick()
+        knopf("Timer starten").performClick()
+        warte("Ohne Netz lässt sich der Timer nur auf Tickets starten, an denen Sie bereits arbeiten.")
+        assertNull(koin<de.norladex.app.daten.TimerHalter>().timer.value)
+    }
 }
