@@ -109,55 +109,55 @@ fun Hauptansicht(benutzer: Benutzer) {
     LaunchedEffect(Unit) { meldungen.fluss.collect(SnackbarSammler(flash)) }
     val aktuellerWeg by tiefenlinie.currentBackStackEntryAsState()
     Box(Modifier.fillMaxSize()) {
-    NavHost(navController = tiefenlinie, startDestination = WEG_BEREICHE) {
-        composable(WEG_BEREICHE) {
-            Bereiche(
-                benutzer = benutzer,
-                flash = flash,
-                zeitBuchen = {
-                    // Von außerhalb (Start): freie Buchung, ohne Vorbelegung.
-                    ziel.value = null
-                    tiefenlinie.navigate(WEG_ZEIT_BUCHEN)
-                },
-                ticketOeffnen = ticketOeffnen,
-                ticketNeu = { tiefenlinie.navigate(WEG_TICKET_NEU) },
-                ereignisse = { tiefenlinie.navigate(WEG_EREIGNISSE) },
-            )
+        NavHost(navController = tiefenlinie, startDestination = WEG_BEREICHE) {
+            composable(WEG_BEREICHE) {
+                Bereiche(
+                    benutzer = benutzer,
+                    flash = flash,
+                    zeitBuchen = {
+                        // Von außerhalb (Start): freie Buchung, ohne Vorbelegung.
+                        ziel.value = null
+                        tiefenlinie.navigate(WEG_ZEIT_BUCHEN)
+                    },
+                    ticketOeffnen = ticketOeffnen,
+                    ticketNeu = { tiefenlinie.navigate(WEG_TICKET_NEU) },
+                    ereignisse = { tiefenlinie.navigate(WEG_EREIGNISSE) },
+                )
+            }
+            composable(WEG_TICKET_NEU) {
+                TicketNeuScreen(
+                    fertig = { abgelegt -> tiefenlinie.popBackStack(); abgelegt?.let(ticketOeffnen) },
+                )
+            }
+            composable(WEG_ZEIT_BUCHEN) {
+                ZeitBuchenScreen(
+                    zurueck = { tiefenlinie.popBackStack() },
+                    vorbelegung = ziel.value,
+                )
+            }
+            // The number comes from the path. A missing argument becomes an empty string instead of
+            // null.
+            composable("$WEG_TICKET/{nummer}") { eintrag ->
+                TicketScreen(
+                    nummer = eintrag.savedStateHandle.get<String>("nummer").orEmpty(),
+                    zurueck = { tiefenlinie.popBackStack() },
+                    zeitBuchen = { vomZiel ->
+                        // Das Ziel des Tickets wird ins Buchungsformular mitgenommen.
+                        ziel.value = vomZiel
+                        tiefenlinie.navigate(WEG_ZEIT_BUCHEN)
+                    },
+                )
+            }
+            composable(WEG_EREIGNISSE) {
+                EreignisseScreen(
+                    zurueck = { tiefenlinie.popBackStack() },
+                    ticketOeffnen = ticketOeffnen,
+                )
+            }
         }
-        composable(WEG_TICKET_NEU) {
-            TicketNeuScreen(
-                fertig = { abgelegt -> tiefenlinie.popBackStack(); abgelegt?.let(ticketOeffnen) },
-            )
+        if (aktuellerWeg?.destination?.route != WEG_BEREICHE) {
+            SnackbarHost(flash, Modifier.align(Alignment.BottomCenter).safeDrawingPadding())
         }
-        composable(WEG_ZEIT_BUCHEN) {
-            ZeitBuchenScreen(
-                zurueck = { tiefenlinie.popBackStack() },
-                vorbelegung = ziel.value,
-            )
-        }
-        // The number comes from the path. A missing argument becomes an empty string instead of
-        // null.
-        composable("$WEG_TICKET/{nummer}") { eintrag ->
-            TicketScreen(
-                nummer = eintrag.savedStateHandle.get<String>("nummer").orEmpty(),
-                zurueck = { tiefenlinie.popBackStack() },
-                zeitBuchen = { vomZiel ->
-                    // Das Ziel des Tickets wird ins Buchungsformular mitgenommen.
-                    ziel.value = vomZiel
-                    tiefenlinie.navigate(WEG_ZEIT_BUCHEN)
-                },
-            )
-        }
-        composable(WEG_EREIGNISSE) {
-            EreignisseScreen(
-                zurueck = { tiefenlinie.popBackStack() },
-                ticketOeffnen = ticketOeffnen,
-            )
-        }
-    }
-    if (aktuellerWeg?.destination?.route != WEG_BEREICHE) {
-        SnackbarHost(flash, Modifier.align(Alignment.BottomCenter).safeDrawingPadding())
-    }
     }
 }
 
