@@ -79,6 +79,8 @@ import java.time.temporal.IsoFields
     val ticket: String? = null, @SerialName("korrektur_id") val korrekturId: Int? = null,
     /** Für wen; leer heißt für alle. */
     val fuer: String = "", var gelesen: Boolean = false,
+    /** Wer es ausgelöst hat; ihm wird es nicht gemeldet. */
+    @SerialName("ausgeloest_von") val ausgeloestVon: String = "",
 )
 
 @Serializable class SZeit(
@@ -522,13 +524,9 @@ class Ersatzserver(
             if (uebernehmen) ich else "", beschreibung = text(k, "beschreibung"))
         daten.tickets += t
         // Alle anderen erfahren vom neuen Ticket.
-        daten.ereignisse += SEreignis(id(), "neues_ticket", "Neues Ticket", t.titel, daten.benutzer.first { it.benutzername == ich }.name, ereigniszeit(), t.nummer)
-        fuerAndere[daten.ereignisse.last().id] = ich
+        daten.ereignisse += SEreignis(id(), "neues_ticket", "Neues Ticket", t.titel, daten.benutzer.first { it.benutzername == ich }.name, ereigniszeit(), t.nummer, ausgeloestVon = ich)
         return Antwort(200, buildJsonObject { put("ticket", voll(t, ich)) })
     }
-
-    /** Wer ein Ereignis ausgelöst hat, bekommt es nicht selbst gemeldet. */
-    private val fuerAndere = HashMap<Int, String>()
 
     private fun ticketAktion(t: STicket, rest: List<String>, k: JsonObject, roh: ByteArray, typ: String, nutzer: Nutzer): Antwort {
         val ich = nutzer.benutzername
@@ -660,7 +658,7 @@ class Ersatzserver(
 
     private fun ereignisse(ich: String, seit: String?): Antwort {
         val grenze = jetzt().minusDays(14)
-        val sichtbar = daten.ereignisse.filter { (it.fuer.isEmpty() || it.fuer == ich) && fuerAndere[it.id] != ich }
+        val sichtbar = daten.ereignisse.filter { (it.fuer.isEmpty() || it.fuer == ich) && it.ausgeloestVon != ich }
         val neu = sichtbar.filter { seit == null || it.zeit > seit }
             .filter { LocalDateTime.parse(it.zeit) >= grenze }
         return Antwort(200, buildJsonObject {

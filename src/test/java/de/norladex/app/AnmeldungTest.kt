@@ -1,6 +1,5 @@
 package de.norladex.app
 
-import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
@@ -11,12 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import java.time.Instant
 
 /** Jobs 2–5: Gruß, Registrierung, Anmeldung mit Passwort und mit zweitem Schritt. */
@@ -53,9 +50,7 @@ class AnmeldungTest : AppTest() {
     fun registrierenOeffnetDieSeiteImBrowser() {
         starten()
         tippe("Kostenlos auf der Website registrieren")
-        val absicht = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, absicht.action)
-        assertEquals("http://127.0.0.1:$port/register/", absicht.dataString)
+        assertEquals("http://127.0.0.1:$port/register/", geoeffneteAdresse())
     }
 
     @Test

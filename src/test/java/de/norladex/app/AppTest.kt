@@ -1,6 +1,8 @@
 package de.norladex.app
 
 import android.app.Application
+import android.content.Intent
+import org.junit.Assert.assertEquals
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -86,6 +88,13 @@ abstract class AppTest {
         if (merken) tippe("Auf diesem Gerät angemeldet bleiben")
         tippe("Anmelden")
         warte("Hallo, ")
+    }
+
+    /** Die Adresse, die die App zuletzt zum Ansehen geöffnet hat (Browser, Betrachter). */
+    fun geoeffneteAdresse(): String? {
+        val absicht = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, absicht.action)
+        return absicht.dataString
     }
 
     /** Tippt "Jetzt senden", falls der Abgleich alle 30 Sekunden nicht schon zuvorkam. */

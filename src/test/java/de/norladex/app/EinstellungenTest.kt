@@ -37,10 +37,8 @@ class EinstellungenTest : AppTest() {
         tippe("Abmelden")
         warte("Dann erscheinen keine Benachrichtigungen mehr für Sie.")
         app.onAllNodesWithText("Abmelden").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        warte("Anmelden", genau = true)
-        app.onNodeWithText("Benutzername").performTextInput("anna")
-        app.onNodeWithText("Passwort").performTextInput("anna123")
-        tippe("Anmelden")
+        // Ein leerer Anmeldebildschirm: ein altes Passwort im Feld ließe diese Anmeldung scheitern.
+        anmelden()
         warte("Hallo, Anna")
     }
 

@@ -1,18 +1,15 @@
 package de.norladex.app
 
-import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 7, 8 und 32: die Startseite, Tickets übernehmen, die App-Version. */
 class StartseiteTest : AppTest() {
@@ -70,9 +67,7 @@ class StartseiteTest : AppTest() {
         anmelden()
         warte("Version 1.11 ist da")
         tippe("Update herunterladen")
-        val absicht = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, absicht.action)
-        assertEquals("http://127.0.0.1:8024/app/android/", absicht.dataString)
+        assertEquals("http://127.0.0.1:8024/app/android/", geoeffneteAdresse())
     }
 
     @Test

@@ -1,6 +1,5 @@
 package de.norladex.app
 
-import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -11,11 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 8 und 11–16: ein Ticket öffnen und daran arbeiten. */
 class TicketTest : AppTest() {
@@ -123,9 +120,7 @@ class TicketTest : AppTest() {
         oeffne("Drucker druckt nicht")
         app.onNodeWithText("rechnung.pdf").performScrollTo().performClick()
         tippe("Öffnen")
-        val absicht = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, absicht.action)
-        assertEquals("http://127.0.0.1:$port/dateien/1/rechnung.pdf", absicht.dataString)
+        assertEquals("http://127.0.0.1:$port/dateien/1/rechnung.pdf", geoeffneteAdresse())
         tippe("Intern machen")
         warte("Jetzt intern")
         // Die Snackbar liegt über dem unteren Rand; erst wenn sie weg ist, trifft der nächste Tipp.
