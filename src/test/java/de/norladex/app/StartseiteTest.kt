@@ -1,5 +1,6 @@
 package de.norladex.app
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +25,9 @@ class StartseiteTest : AppTest() {
         warte("Neue Tickets · 3")
         warte("Kasse hängt")
         fehlt("Backup prüfen")
+        server.daten.tickets.filter { it.zustaendig == "anna" }.forEach { it.status = "geloest" }
+        app.onNode(hasContentDescription("Aktualisieren")).performClick()
+        warte("Keine offenen Tickets.")
     }
 
     @Test
@@ -56,6 +60,7 @@ class StartseiteTest : AppTest() {
         server.daten.tickets.first { it.nummer == "T-1004" }.zustaendig = "carla"
         app.onAllNodesWithText("Übernehmen")[1].performScrollTo().performClick()
         fehlt("E-Mail geht nicht")
+        warte("Das Ticket hat schon Carla Nowak übernommen.")
         warte("Kasse hängt")
         assertEquals("carla", server.daten.tickets.first { it.nummer == "T-1004" }.zustaendig)
     }

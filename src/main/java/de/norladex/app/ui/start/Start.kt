@@ -265,12 +265,11 @@ fun StartScreen(
                 }
             }
 
-            // Unlike the new tickets, this section is shown even with no open tickets. It then
-            // reads "· 0" above an empty card.
+            // Unlike the new tickets, this section is shown even with no open tickets.
             if (daten != null && benutzer.module.tickets) {
                 Etikett("Meine offenen Tickets · ${daten.meineTickets.size}", Modifier.padding(start = 2.dp))
                 if (daten.meineTickets.isEmpty()) {
-                    Karte { }
+                    Karte(inhalt = `noOpenTicketsLambda`)
                 } else {
                     Karte {
                         daten.meineTickets.forEachIndexed { index, ticket ->

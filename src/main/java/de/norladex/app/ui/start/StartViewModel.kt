@@ -39,12 +39,13 @@ class StartViewModel(
 
     /**
      * Lädt die Startseite: zuerst die gemerkten Daten, dann die Live-Daten.
+     * [fehlerText] (etwa der Grund einer abgelehnten Übernahme) bleibt nach dem Laden stehen.
      */
-    fun laden() {
+    fun laden(fehlerText: String? = null) {
         // A second call while a load is running is dropped. So laden() from uebernehmen() has no
         // effect if a load is still in progress.
         if (_zustand.value.laedt) return
-        _zustand.update { it.copy(laedt = true, fehler = null) }
+        _zustand.update { it.copy(laedt = true, fehler = fehlerText) }
         viewModelScope.launch {
             // Erst die gemerkten Daten zeigen.
             val gemerkt = vorrat.lies(START, StartDaten.serializer())
@@ -59,7 +60,7 @@ class StartViewModel(
                 timerHalter.uebernehmen(daten.timer)
                 // laedt is cleared before the new tickets are fetched, so the page no longer
                 // counts as loading while that list is still pending.
-                _zustand.update { it.copy(daten = daten, laedt = false, fehler = null) }
+                _zustand.update { it.copy(daten = daten, laedt = false, fehler = fehlerText) }
                 abgleich.ticketsVorladen(daten.meineTickets.map { it.nummer })
                 // Die neuen Tickets sind Zusatz: ein Fehler dort behält die
                 // bisherige Liste, außer die Anmeldung ist ungültig.
@@ -112,7 +113,7 @@ class StartViewModel(
                 else {
                     // Fehler melden, dann Live-Daten ziehen.
                     _zustand.update { it.copy(uebernimmt = null, fehler = fehler.message) }
-                    laden()
+                    laden(fehler.message)
                 }
             }
         }
