@@ -23,9 +23,7 @@ class AnmeldungTest : AppTest() {
     /** Meldet ben an, der einen zweiten Schritt mit Code braucht. */
     private fun codeSchritt() {
         starten()
-        app.onNodeWithText("Benutzername").performTextInput("ben")
-        app.onNodeWithText("Passwort").performTextInput("ben123")
-        tippe("Anmelden")
+        anmelden("ben", bis = "Wir haben einen Code")
     }
 
     @Test
@@ -69,10 +67,7 @@ class AnmeldungTest : AppTest() {
         starten()
         tippe("Anmelden")
         warte("Bitte Benutzername und Passwort eingeben.")
-        app.onNodeWithText("Benutzername").performTextInput("anna")
-        app.onNodeWithText("Passwort").performTextInput("falsch")
-        tippe("Anmelden")
-        warte("Benutzername oder Passwort stimmt nicht.")
+        anmelden(passwort = "falsch", bis = "Benutzername oder Passwort stimmt nicht.")
     }
 
     @Test
@@ -95,7 +90,6 @@ class AnmeldungTest : AppTest() {
     @Test
     fun veralteteMarkeFuehrtZurueckZumPasswort() {
         codeSchritt()
-        warte("Wir haben einen Code")
         val spaeter = Instant.now().plusSeconds(11 * 60)
         server.uhr = { spaeter }
         app.onNodeWithText("Code").performTextInput(server.letzterCode)
@@ -108,7 +102,6 @@ class AnmeldungTest : AppTest() {
     @Test
     fun zurueckAusDemCodeSchritt() {
         codeSchritt()
-        warte("Wir haben einen Code")
         tippe("Zurück")
         warte("Anmelden", genau = true)
         app.onNodeWithText("Benutzername").assertTextContains("ben")

@@ -80,14 +80,14 @@ abstract class AppTest {
 
     fun tippe(text: String) = warte(text, genau = true).performClick()
 
-    /** Meldet über den Anmeldebildschirm an und wartet auf die Hauptansicht. */
-    fun anmelden(benutzer: String = "anna", passwort: String = "${benutzer}123", merken: Boolean = false) {
+    /** Meldet über den Anmeldebildschirm an und wartet auf [bis], sonst auf die Hauptansicht. */
+    fun anmelden(benutzer: String = "anna", passwort: String = "${benutzer}123", merken: Boolean = false, bis: String = "Hallo, ") {
         warte("Benutzername")
         app.onNodeWithText("Benutzername").performTextInput(benutzer)
         app.onNodeWithText("Passwort").performTextInput(passwort)
         if (merken) tippe("Auf diesem Gerät angemeldet bleiben")
         tippe("Anmelden")
-        warte("Hallo, ")
+        warte(bis)
     }
 
     /** Die Adresse, die die App zuletzt zum Ansehen geöffnet hat (Browser, Betrachter). */

@@ -5,8 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -79,11 +77,7 @@ class StartseiteTest : AppTest() {
     fun mindestversionSperrtDieApp() {
         server.daten.version = JsonObject(server.daten.version + mapOf("versionscode" to JsonPrimitive(14), "mindest_versionscode" to JsonPrimitive(14)))
         starten()
-        warte("Benutzername")
-        app.onNodeWithText("Benutzername").performTextInput("anna")
-        app.onNodeWithText("Passwort").performTextInput("anna123")
-        tippe("Anmelden")
-        warte("Bitte aktualisieren")
+        anmelden(bis = "Bitte aktualisieren")
         warte("Diese Version der App wird nicht mehr unterstützt.")
     }
 }
