@@ -26,6 +26,7 @@ import kotlinx.serialization.json.put
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.Duration
@@ -35,6 +36,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.time.temporal.IsoFields
+import java.util.concurrent.Executors
 
 @Serializable class Nutzer(
     val benutzername: String, val passwort: String, val name: String = "", val unternehmen: String = "",
@@ -139,6 +141,8 @@ class Ersatzserver(
     /** Die gemeldeten Push-Token je Benutzer. */
     val pushToken = HashMap<String, MutableList<String>>()
     private var naechsteId = 1000
+    /** Läuft vor jeder Antwort mit der Adresse der Anfrage; Tests halten damit eine Antwort zurück. */
+    var vorDerAntwort: (URI) -> Unit = {}
     /** Der zuletzt erzeugte Zwei-Faktor-Code; der Server schreibt ihn auch auf die Konsole. */
     var letzterCode: String = ""
         private set
@@ -154,7 +158,9 @@ class Ersatzserver(
     fun starten(): Ersatzserver = apply {
         if (server != null) return@apply
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).also {
-            it.createContext("/") { austausch -> synchronized(this) { bedienen(austausch) } }
+            it.createContext("/") { austausch -> vorDerAntwort(austausch.requestURI); synchronized(this) { bedienen(austausch) } }
+            // Mehrere Threads, damit eine zurückgehaltene Antwort die übrigen nicht aufhält.
+            it.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
             it.start()
             port = it.address.port
         }

@@ -2,7 +2,10 @@ package de.norladex.app
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.ComposeTimeoutException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import java.util.concurrent.CountDownLatch
 import org.junit.Test
 
 /** Job 17: ein neues Ticket für einen vorhandenen oder einen neuen Kunden. */
@@ -27,6 +30,22 @@ class TicketNeuTest : AppTest() {
         assertEquals("Drucker einrichten", neu.titel)
         assertEquals(3, neu.kundeId)
         assertEquals("anna", neu.zustaendig)
+    }
+
+    @Test
+    fun spaeteAntwortEinerAlterSucheZaehltNicht() {
+        neuesTicket()
+        val angekommen = CountDownLatch(1)
+        val weiter = CountDownLatch(1)
+        server.vorDerAntwort = { if (it.rawQuery == "suche=B") { angekommen.countDown(); weiter.await() } }
+        app.onNodeWithText("Suchen — Firma, Name, Telefon …").performTextInput("B")
+        app.waitUntil(10_000) { app.waitForIdle(); angekommen.count == 0L }
+        app.onNodeWithText("B").performTextInput("äckerei")
+        fehlt("Müller Metallbau")
+        weiter.countDown()
+        // Die Antwort auf „B“ nennt auch Müller Metallbau; sie kommt zu spät und darf nicht mehr zählen.
+        assertThrows(ComposeTimeoutException::class.java) { warte("Müller Metallbau", sekunden = 2) }
+        warte("Bäckerei Korn")
     }
 
     @Test

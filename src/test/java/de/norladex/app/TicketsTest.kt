@@ -2,6 +2,7 @@ package de.norladex.app
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
@@ -47,6 +48,15 @@ class TicketsTest : AppTest() {
         fehlt("Drucker druckt nicht")
         app.onNodeWithText("Müller").performTextInput("xyz")
         warte("Nichts gefunden für „Müllerxyz“.")
+    }
+
+    @Test
+    fun weitereLadenWaehrendDerSuchpause() {
+        liste()
+        app.onNodeWithText("Nummer, Betreff oder Bearbeiter suchen …").performTextInput("Müller")
+        app.onNodeWithText("Weitere laden").performScrollTo().performClick()
+        warte("WLAN im Lager")
+        fehlt("Drucker druckt nicht")
     }
 
     @Test

@@ -39,8 +39,8 @@ class TicketNeuViewModel(
 
     fun suche(text: String) {
         _zustand.update { it.copy(suche = text) }
-        // Each keystroke cancels only the pending wait. The list loads once typing has paused for
-        // 300 ms.
+        // Each keystroke cancels the pending wait or a load still running, so a late answer to an
+        // older text never replaces the newer list. The list loads once typing has paused for 300 ms.
         suchlauf?.cancel()
         suchlauf = viewModelScope.launch {
             delay(300)
@@ -50,7 +50,7 @@ class TicketNeuViewModel(
 
     private fun kundenLaden(text: String) {
         _zustand.update { it.copy(ladend = true) }
-        viewModelScope.launch {
+        suchlauf = viewModelScope.launch {
             try {
                 val ergebnis = sitzung.api.kunden(text.trim())
                 _zustand.update { it.copy(ladend = false, kunden = ergebnis.kunden, meldung = null) }

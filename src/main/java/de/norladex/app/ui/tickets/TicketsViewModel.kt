@@ -48,11 +48,12 @@ class TicketsViewModel(
     /** Lädt die erste Seite neu, auf Wunsch nach einer kurzen Pause. */
     fun laden(verzoegert: Boolean = false) = holen(1, verzoegert)
 
-    /** Holt die nächste Seite, sofern es weitere gibt und gerade nichts lädt. */
+    /** Holt die nächste Seite, sofern es weitere gibt und gerade nichts lädt oder auf die Suche wartet. */
     fun mehr() {
         val stand = _zustand.value
-        // Stops a second request for the same next page while one is running.
-        if (stand.weitere && !stand.laedt) holen(stand.seite + 1)
+        // Stops a second request for the same next page while one is running, and a page of the
+        // new search text that would be appended to rows of the old one during the search pause.
+        if (stand.weitere && !stand.laedt && lauf?.isActive != true) holen(stand.seite + 1)
     }
 
     private var lauf: Job? = null

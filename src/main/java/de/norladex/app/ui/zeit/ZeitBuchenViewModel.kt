@@ -51,8 +51,8 @@ class ZeitBuchenViewModel(
         _zustand.update { it.copy(suchtext = text) }
         suchlauf?.cancel()
         suchlauf = viewModelScope.launch {
-            // Debounce: each keystroke cancels the pending search, so only text left unchanged for
-            // 300 ms is loaded.
+            // Debounce: each keystroke cancels the pending search or a load still running, so only
+            // text left unchanged for 300 ms is loaded and a late older answer never wins.
             delay(300)
             zieleLaden(text)
         }
@@ -60,7 +60,7 @@ class ZeitBuchenViewModel(
 
     private fun zieleLaden(text: String) {
         _zustand.update { it.copy(laedt = true) }
-        viewModelScope.launch {
+        suchlauf = viewModelScope.launch {
             val t = text.trim()
             try {
                 val buchungsziele = sitzung.api.buchungsziele(t)
