@@ -51,9 +51,10 @@ class TicketsViewModel(
     /** Holt die nächste Seite, sofern es weitere gibt und gerade nichts lädt oder auf die Suche wartet. */
     fun mehr() {
         val stand = _zustand.value
-        // Stops a second request for the same next page while one is running, and a page of the
-        // new search text that would be appended to rows of the old one during the search pause.
-        if (stand.weitere && !stand.laedt && lauf?.isActive != true) holen(stand.seite + 1)
+        // The job runs through the search pause and the load (laedt is set only inside it), so
+        // this stops both a second request for the same next page and a page of the new search
+        // text appended to rows of the old one.
+        if (stand.weitere && lauf?.isActive != true) holen(stand.seite + 1)
     }
 
     private var lauf: Job? = null
