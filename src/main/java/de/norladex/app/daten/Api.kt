@@ -278,8 +278,6 @@ class Api(
 
     // The calls that load the current user and the start data from the server, including how
     // their failures are turned into ApiFehler.
-    // Used here, declared in other parts:
-    //   private fun kopf(anfrage: HttpRequestBuilder, mitSchluessel: Boolean)
     // ─── Angemeldeter Benutzer ──────────────────────────────────
     /**
      * Lädt den angemeldeten Benutzer (GET ich/).
@@ -289,7 +287,7 @@ class Api(
     suspend fun ich(): Benutzer {
         val antwort = try {
             client.prepareGet("${wurzel}ich/") {
-                kopf(this, mitSchluessel = true)
+                kopf(mitSchluessel = true)
             }.execute()
         } catch (e: CancellationException) {
             // Cancellation is rethrown first because the general catch below would otherwise turn
@@ -347,7 +345,7 @@ class Api(
     suspend fun start(): StartDaten {
         val antwort = try {
             client.prepareGet("${wurzel}start/") {
-                kopf(this, mitSchluessel = true)
+                kopf(mitSchluessel = true)
             }.execute()
         } catch (e: CancellationException) {
             // Same cancellation rule as in ich().
@@ -388,10 +386,6 @@ class Api(
         )
     }
 
-    /**
-     * Zugriff auf die TimeFlow24-API. Ein Fehler von der Gegenseite landet als
-     * lesbarer [ApiFehler], kein roher Server-Text in der Oberfläche.
-     */
     /** Lädt den aktuellen Timerstand (GET `timer/`, mit Schlüssel). */
     suspend fun timer(): TimerStand? {
         val antwort = try {
@@ -439,9 +433,6 @@ class Api(
         return stand.timer
     }
 
-    /**
-     * Zugriff auf die Server-Schnittstelle unterhalb der Wurzel [wurzel].
-     */
     /**
      * Sendet eine Pause an `timer/pause/` und liefert den neuen Timer-Stand.
      * Fehlerantworten des Servers werden als [ApiFehler] geworfen.
@@ -505,11 +496,6 @@ class Api(
         }
     }
 
-    /**
-     * Spricht das Backend an.
-     *
-     * Kommt der Server nicht durch, oder antwortet er nicht, kommt ein [ApiFehler] mit deutschem Satz heraus.
-     */
     /**
      * Lässt eine angehaltene Zeit weiterlaufen. Antwortet mit dem frischen Timer-Stand.
      */
@@ -1053,9 +1039,6 @@ class Api(
         put("vertragswechsel", vertragswechsel)
     }
 
-    /**
-     * Talks to the TimeFlow24 server.
-     */
     /** Lädt die Zeitenliste für den angegebenen Zeitraum. */
     suspend fun zeiten(zeitraum: String): Zeitenliste {
         val antwort = try {
@@ -1171,7 +1154,7 @@ class Api(
             client.get {
                 // wurzel must end with "/", since "tickets/" is appended without a separator.
                 url("${wurzel}tickets/")
-                kopf(this, mitSchluessel = true)
+                kopf(mitSchluessel = true)
                 parameter("bereich", bereich)
                 parameter("status", status)
                 // 'suche' nur senden, wenn ein Suchtext eingegeben ist.
@@ -1224,9 +1207,6 @@ class Api(
 
     // Fetches a ticket by number, turns connection, body and error-response failures into ApiFehler,
     // and returns the ticket.
-    //
-    // Members used here, declared elsewhere in this class:
-    //   private fun HttpRequestBuilder.kopf(mitSchluessel: Boolean)
     /** Holt ein Ticket anhand seiner Nummer; jeder Fehler wird zu einem ApiFehler. */
     suspend fun ticket(nummer: String): TicketVoll {
         val pfad = "tickets/${nummer}/"
@@ -1296,7 +1276,7 @@ class Api(
         }
         val antwort = try {
             client.post("${wurzel}tickets/") {
-                kopf(this, true)
+                kopf(true)
                 // A null anfrageId omits the header entirely.
                 if (anfrageId != null) header("X-Anfrage-Id", anfrageId)
                 contentType(ContentType.Application.Json)
@@ -1346,9 +1326,6 @@ class Api(
         }
     }
 
-    /**
-     * Der Zugang zur TimeFlow24-API.
-     */
     /**
      * Die Kundenliste (`GET kunden/`), bei nicht leerer [suche] mit dem Parameter `suche` gefiltert.
      */
@@ -1431,7 +1408,7 @@ class Api(
         }
         val antwort = try {
             client.post(wurzel + "kunden/") {
-                kopf(this, mitSchluessel = true)
+                kopf(mitSchluessel = true)
                 if (anfrageId != null) header("X-Anfrage-Id", anfrageId)
                 contentType(ContentType.Application.Json)
                 setBody(koerper)
@@ -1553,7 +1530,7 @@ class Api(
             client.post {
                 method = HttpMethod.Post
                 url(wurzel + pfad)
-                kopf(this, true)
+                kopf(true)
                 if (anfrageId != null) header("X-Anfrage-Id", anfrageId)
                 contentType(ContentType.Application.Json)
                 // An empty object is still sent as a JSON body, matching the declared content
@@ -1739,9 +1716,6 @@ class Api(
         )
     }
 
-    /**
-     * Zugriff auf die TimeFlow24-Schnittstelle.
-     */
     // MARK: Anhänge
     suspend fun fotosHochladen(
         nummer: String,
@@ -1818,12 +1792,6 @@ class Api(
 
 
     /**
-     * HTTP-Zugriff auf die TimeFlow24-Server-API.
-     *
-     * Fehler werden zu [ApiFehler] normalisiert: ein vom Server gemeldeter Fehler behält seinen Code,
-     * ein Verbindungsabbruch wird als `keine_verbindung`-[ApiFehler] gemeldet.
-     */
-    /**
      * Löscht einen Anhang eines Tickets. Eine optionale [anfrageId] wird als Kopfzeile
      * `X-Anfrage-Id` mitgesendet.
      */
@@ -1885,9 +1853,6 @@ class Api(
         )
     }
 
-    /**
-     * HTTP-Zugriff auf die Server-API.
-     */
     /** Setzt die Anhang-Sichtbarkeit (intern/kunde); [anfrageId] geht als `X-Anfrage-Id`-Header mit. */
     suspend fun anhangSichtbarkeit(
         nummer: String,
@@ -1996,9 +1961,6 @@ class Api(
         )
     }
 
-    /**
-     * Die Verbindung der App zum TimeFlow24-Server.
-     */
     /**
      * Setzt eine Benachrichtigungs-Einstellung (`kennung`) direkt auf dem Server.
      */
@@ -2236,13 +2198,6 @@ class Api(
 
 
     /**
-     * Die Schnittstelle zum Server.
-     *
-     * Die Daten gehen als JSON hin und her (`Content-Type: application/json`). Die
-     * **Fehlermeldungen** des Servers reicht diese Klasse samt dem HTTP-Code in
-     * einer [ApiFehler]-Ausnahme durch.
-     */
-    /**
      * Schickt die „gelesen"-Meldung für die Korrektur [id] an
      * `korrekturen/{id}/gelesen/`.
      *
@@ -2286,10 +2241,6 @@ class Api(
         if (mitSchluessel) schluessel()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
         header("Accept", "application/json")
     }
-
-    // Die Teile, die die Anfrage als erstes Argument übergeben, rufen dieselbe Kopfzeilen-Hilfe.
-    @JvmName("kopfMitAnfrage")
-    private fun kopf(anfrage: HttpRequestBuilder, mitSchluessel: Boolean) = anfrage.kopf(mitSchluessel)
 
     /**
      * Versionsauskunft: der Pfad hängt an der Server-Wurzel ohne "api/mobil/v1/", und die
