@@ -24,7 +24,6 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
@@ -260,19 +259,19 @@ class Api(
             return
         }
         // Unlesbarer Fehlerkörper: leere Fehlerantwort, dann greifen die Ersatztexte.
-        val f = try {
+        val fehler = try {
             format.decodeFromString(FehlerAntwort.serializer(), antwort.bodyAsText())
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) { FehlerAntwort() }
         // Blank fields fall back, e.g. a 500 yields code "unbekannt".
         throw ApiFehler(
-            f.code.orEmpty().ifBlank { "unbekannt" },
-            f.fehler.orEmpty().ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
+            fehler.code.ifBlank { "unbekannt" },
+            fehler.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
             antwort.status.value,
-            f.rueckfrage,
-            f.feld,
-            f.kunden,
+            fehler.rueckfrage,
+            fehler.feld,
+            fehler.kunden,
         )
     }
 
@@ -405,7 +404,7 @@ class Api(
         // The status is checked before decoding, so an error body is never parsed as TimerAntwort.
         if (!antwort.status.isSuccess()) {
             // Antwort ja, doch Fehler: ihn lesbar machen statt Rohtext.
-            val zeile = try {
+            val fehler = try {
                 format.decodeFromString<FehlerAntwort>(antwort.bodyAsText())
             } catch (cancel: CancellationException) {
                 throw cancel
@@ -415,12 +414,12 @@ class Api(
             // Blank fields get fallbacks. A 503 with blank fehler and code yields "unbekannt" and
             // "Das hat nicht geklappt (Fehler 503)."
             throw ApiFehler(
-                zeile.code.ifBlank { "unbekannt" },
-                zeile.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
+                fehler.code.ifBlank { "unbekannt" },
+                fehler.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
                 antwort.status.value,
-                zeile.rueckfrage,
-                zeile.feld,
-                zeile.kunden,
+                fehler.rueckfrage,
+                fehler.feld,
+                fehler.kunden,
             )
         }
         val stand = try {
@@ -438,12 +437,11 @@ class Api(
      * Fehlerantworten des Servers werden als [ApiFehler] geworfen.
      */
     suspend fun timerPause(): TimerStand? {
-        val nutzlast = Leer()
         return try {
             val antwort = client.post(wurzel + "timer/pause/") {
                 kopf(true)
                 contentType(ContentType.Application.Json)
-                setBody(nutzlast)
+                setBody(Leer())
             }
             if (antwort.status.isSuccess()) {
                 try {
@@ -456,7 +454,7 @@ class Api(
                     throw ApiFehler("antwort_unlesbar", "Die Antwort des Servers war nicht lesbar.")
                 }
             } else {
-                val fehl: FehlerAntwort = try {
+                val fehler: FehlerAntwort = try {
                     antwort.bodyAsText()
                         .let { format.decodeFromString(FehlerAntwort.serializer(), it) }
                 } catch (e: CancellationException) {
@@ -468,14 +466,14 @@ class Api(
                 // Blank fields get fallbacks, e.g. an empty body with status 503 gives code
                 // "unbekannt" and the message "…(Fehler 503)."
                 throw ApiFehler(
-                    code = fehl.code.ifBlank { "unbekannt" },
-                    text = fehl.fehler.ifBlank {
+                    code = fehler.code.ifBlank { "unbekannt" },
+                    text = fehler.fehler.ifBlank {
                         "Das hat nicht geklappt (Fehler ${antwort.status.value})."
                     },
                     status = antwort.status.value,
-                    rueckfrage = fehl.rueckfrage,
-                    feld = fehl.feld,
-                    kunden = fehl.kunden,
+                    rueckfrage = fehler.rueckfrage,
+                    feld = fehler.feld,
+                    kunden = fehler.kunden,
                 )
             }
         } catch (e: CancellationException) {
@@ -500,7 +498,6 @@ class Api(
      * Lässt eine angehaltene Zeit weiterlaufen. Antwortet mit dem frischen Timer-Stand.
      */
     suspend fun timerFortsetzen(): TimerStand? {
-        val leer = Leer()
         // Each try catches CancellationException first. It is itself an Exception, so otherwise
         // the general catch would turn a cancelled coroutine into a connection error.
         val resp = try {
@@ -508,7 +505,7 @@ class Api(
                 kopf(true)
                 // Immer JSON senden (auch leeren Objekt-Körper).
                 contentType(ContentType.Application.Json)
-                setBody(leer)
+                setBody(Leer())
             }
         } catch (e: CancellationException) {
             throw e // Aufhören ist kein Fehler, den man dem Nutzer zeigt
@@ -560,14 +557,12 @@ class Api(
      */
     suspend fun timerAbbrechen() {
         val pfad = "timer/abbrechen/"
-        val leer = Leer()
-        val lauf: HttpResponse = try {
+        val response: HttpResponse = try {
             client.post {
-                method = HttpMethod.Post
                 url(wurzel + pfad)
                 kopf(true)
                 contentType(ContentType.Application.Json)
-                setBody(leer)
+                setBody(Leer())
             }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so a cancelled coroutine stops instead of being reported as
@@ -581,11 +576,11 @@ class Api(
             )
         }
 
-        if (lauf.status.isSuccess()) {
+        if (response.status.isSuccess()) {
             try {
                 // The body is decoded only to confirm it is readable; the TimerAntwort itself is
                 // discarded.
-                lauf.body<TimerAntwort>()
+                response.body<TimerAntwort>()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -596,7 +591,7 @@ class Api(
 
         // An unreadable error body falls back to an empty FehlerAntwort.
         val antwort: FehlerAntwort = try {
-            format.decodeFromString<FehlerAntwort>(lauf.bodyAsText())
+            format.decodeFromString<FehlerAntwort>(response.bodyAsText())
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -607,8 +602,8 @@ class Api(
         // "unbekannt" and "Fehler 404".
         throw ApiFehler(
             antwort.code.ifBlank { "unbekannt" },
-            antwort.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${lauf.status.value})." },
-            lauf.status.value,
+            antwort.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${response.status.value})." },
+            response.status.value,
             antwort.rueckfrage,
             antwort.feld,
             antwort.kunden,
@@ -636,7 +631,6 @@ class Api(
             client.post {
                 // The path is appended to wurzel with no separator, so wurzel must end with "/".
                 url("${wurzel}timer/start/")
-                method = HttpMethod.Post
                 kopf(mitSchluessel = true)
                 if (anfrageId != null) header("X-Anfrage-Id", anfrageId)
                 contentType(ContentType.Application.Json)
@@ -674,13 +668,11 @@ class Api(
         } catch (e: Exception) {
             FehlerAntwort()
         }
-        val code = fehlerAntwort.code.ifBlank { "unbekannt" }
         // For example, a 503 reply with an unreadable body gives code "unbekannt" and the message
         // ending "(Fehler 503)."
-        val meldung = fehlerAntwort.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." }
         throw ApiFehler(
-            code,
-            meldung,
+            fehlerAntwort.code.ifBlank { "unbekannt" },
+            fehlerAntwort.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
             antwort.status.value,
             fehlerAntwort.rueckfrage,
             fehlerAntwort.feld,
@@ -773,7 +765,6 @@ class Api(
         val pfad = "timer/stopp/"
         val response: HttpResponse = try {
             client.post {
-                method = HttpMethod.Post
                 url(wurzel + pfad)
                 kopf(true)
                 if (anfrageId != null) {
@@ -785,8 +776,7 @@ class Api(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            val zeile = "TimeFlow24 Api: ${e::class.simpleName}: ${e.message}"
-            println(zeile)
+            println("TimeFlow24 Api: ${e::class.simpleName}: ${e.message}")
             throw ApiFehler(
                 code = "keine_verbindung",
                 text = "Keine Verbindung zu TimeFlow24. Bitte Netz prüfen und erneut versuchen.",
@@ -871,9 +861,8 @@ class Api(
         // example, a 500 with an empty body gives code "unbekannt" and "Das hat nicht geklappt
         // (Fehler 500).", while status is set only on this path.
         throw ApiFehler(
-            code = fehler.code.takeUnless { it.isNullOrBlank() } ?: "unbekannt",
-            text = fehler.fehler.takeUnless { it.isNullOrBlank() }
-                ?: "Das hat nicht geklappt (Fehler ${antwort.status.value}).",
+            code = fehler.code.ifBlank { "unbekannt" },
+            text = fehler.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
             status = antwort.status.value,
             rueckfrage = fehler.rueckfrage,
             feld = fehler.feld,
@@ -895,7 +884,6 @@ class Api(
         }
         val antwort = try {
             client.post {
-                method = HttpMethod.Post
                 // wurzel must end with "/", because the path is appended without a separator.
                 url("${wurzel}timer/stopp/")
                 kopf(true)
@@ -1077,8 +1065,7 @@ class Api(
         // Error bodies need not be JSON, so any read or parse failure falls back to
         // FehlerAntwort().
         val leib = try {
-            val leibRoh = antwort.bodyAsText()
-            format.decodeFromString(FehlerAntwort.serializer(), leibRoh)
+            format.decodeFromString(FehlerAntwort.serializer(), antwort.bodyAsText())
         } catch (fehler: CancellationException) {
             throw fehler
         } catch (anderer: Exception) {
@@ -1129,8 +1116,7 @@ class Api(
             }
         }
         val leib = try {
-            val leibRoh = antwort.bodyAsText()
-            format.decodeFromString(FehlerAntwort.serializer(), leibRoh)
+            format.decodeFromString(FehlerAntwort.serializer(), antwort.bodyAsText())
         } catch (fehler: CancellationException) {
             throw fehler
         } catch (anderer: Exception) {
@@ -1193,9 +1179,8 @@ class Api(
                 FehlerAntwort()
             }
             throw ApiFehler(
-                code = fehler.code?.takeIf { it.isNotBlank() } ?: "unbekannt",
-                text = fehler.fehler?.takeIf { it.isNotBlank() }
-                    ?: "Das hat nicht geklappt (Fehler ${antwort.status.value}).",
+                code = fehler.code.ifBlank { "unbekannt" },
+                text = fehler.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
                 status = antwort.status.value,
                 rueckfrage = fehler.rueckfrage,
                 feld = fehler.feld,
@@ -1435,7 +1420,7 @@ class Api(
         }
         // A non-JSON or unreadable error body falls back to a default FehlerAntwort, so the
         // ifBlank fallbacks below supply the code and a message containing the HTTP status.
-        val fehlt = try {
+        val fehler = try {
             format.decodeFromString<FehlerAntwort>(antwort.bodyAsText())
         } catch (e: CancellationException) {
             throw e
@@ -1443,12 +1428,12 @@ class Api(
             FehlerAntwort()
         }
         throw ApiFehler(
-            code = fehlt.code.ifBlank { "unbekannt" },
-            text = fehlt.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
+            code = fehler.code.ifBlank { "unbekannt" },
+            text = fehler.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
             status = antwort.status.value,
-            rueckfrage = fehlt.rueckfrage,
-            feld = fehlt.feld,
-            kunden = fehlt.kunden,
+            rueckfrage = fehler.rueckfrage,
+            feld = fehler.feld,
+            kunden = fehler.kunden,
         )
     }
 
@@ -1462,7 +1447,6 @@ class Api(
      */
     suspend fun ticketUebernehmen(nummer: String, anfrageId: String?): TicketVoll {
         val pfad = "tickets/$nummer/uebernehmen/"
-        val inhalt = Leer()
 
         val antwort: HttpResponse = try {
             client.post(wurzel + pfad) {
@@ -1471,7 +1455,7 @@ class Api(
                     header("X-Anfrage-Id", anfrageId)
                 }
                 contentType(ContentType.Application.Json)
-                setBody(inhalt)
+                setBody(Leer())
             }
         } catch (e: CancellationException) {
             // Rethrow cancellation unchanged; otherwise a cancelled coroutine would surface as a
@@ -1525,17 +1509,15 @@ class Api(
     /** Meldet Mitarbeit an einem Ticket an und liefert das vollständige Ticket. */
     suspend fun ticketMitarbeit(nummer: String, anfrageId: String?): TicketVoll {
         val pfad = "tickets/$nummer/mitarbeit/"
-        val leer = Leer()
         val response = try {
             client.post {
-                method = HttpMethod.Post
                 url(wurzel + pfad)
                 kopf(true)
                 if (anfrageId != null) header("X-Anfrage-Id", anfrageId)
                 contentType(ContentType.Application.Json)
                 // An empty object is still sent as a JSON body, matching the declared content
                 // type.
-                setBody(leer)
+                setBody(Leer())
             }
         } catch (ec: CancellationException) {
             // Cancellation must be rethrown before the general catch, otherwise a cancelled
@@ -1559,7 +1541,7 @@ class Api(
             return antwort.ticket
         }
         // Fehlerantwort lesen; ist sie unlesbar, gelten die Standardwerte.
-        val dto = try {
+        val fehler = try {
             format.decodeFromString<FehlerAntwort>(response.bodyAsText())
         } catch (ec: CancellationException) {
             throw ec
@@ -1569,14 +1551,14 @@ class Api(
         // Blank fields fall back: an empty code becomes "unbekannt", and an empty message names
         // the HTTP status, e.g. "Fehler 409".
         throw ApiFehler(
-            dto.code.ifBlank { "unbekannt" },
-            dto.fehler.ifBlank {
+            fehler.code.ifBlank { "unbekannt" },
+            fehler.fehler.ifBlank {
                 "Das hat nicht geklappt (Fehler ${response.status.value})."
             },
             response.status.value,
-            dto.rueckfrage,
-            dto.feld,
-            dto.kunden,
+            fehler.rueckfrage,
+            fehler.feld,
+            fehler.kunden,
         )
     }
 
@@ -1617,7 +1599,7 @@ class Api(
             )
         }
         if (!antwort.status.isSuccess()) {
-            val f: FehlerAntwort = try {
+            val fehler: FehlerAntwort = try {
                 format.decodeFromString<FehlerAntwort>(antwort.bodyAsText())
             } catch (e: CancellationException) {
                 // Cancellation while reading the error body must also propagate rather than fall
@@ -1629,13 +1611,12 @@ class Api(
             // Blank code or message counts as missing, e.g. a 404 with unreadable body gives code
             // "unbekannt" and "Das hat nicht geklappt (Fehler 404)."
             throw ApiFehler(
-                code = f.code?.takeIf { it.isNotBlank() } ?: "unbekannt",
-                text = f.fehler?.takeIf { it.isNotBlank() }
-                    ?: "Das hat nicht geklappt (Fehler ${antwort.status.value}).",
+                code = fehler.code.ifBlank { "unbekannt" },
+                text = fehler.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
                 status = antwort.status.value,
-                feld = f.feld,
-                rueckfrage = f.rueckfrage,
-                kunden = f.kunden
+                feld = fehler.feld,
+                rueckfrage = fehler.rueckfrage,
+                kunden = fehler.kunden
             )
         }
         // The server reported success, so a body that fails to decode is its own error, not a
@@ -1729,7 +1710,6 @@ class Api(
         // first so a cancelled coroutine stops instead of reporting a network error.
         val response: HttpResponse = try {
             client.post {
-                method = HttpMethod.Post
                 // wurzel is joined without a separator, so it must end with "/".
                 url("${wurzel}tickets/$nummer/anhaenge/")
                 kopf(mitSchluessel = true)
@@ -1738,14 +1718,14 @@ class Api(
                     append("beschreibung", beschreibung)
                     // Typ "support" beim Senden an den Kunden, sonst "intern"; je Foto Sichtbarkeit "kunde"/"intern".
                     append("typ", if (anKunden) "support" else "intern")
-                    fotos.forEachIndexed { i, f ->
+                    fotos.forEachIndexed { i, foto ->
                         append("sichtbarkeit", if (fuerKunden.getOrElse(i) { false }) "kunde" else "intern")
                         val teile = Headers.build {
                             // Every part is declared as JPEG, whatever the bytes actually hold.
                             append(HttpHeaders.ContentType, "image/jpeg")
-                            append(HttpHeaders.ContentDisposition, "filename=\"${f.name}\"")
+                            append(HttpHeaders.ContentDisposition, "filename=\"${foto.name}\"")
                         }
-                        append("dateien", f.bytes, teile)
+                        append("dateien", foto.bytes, teile)
                     }
                 }
                 setBody(MultiPartFormDataContent(form))
@@ -1835,7 +1815,7 @@ class Api(
             }
         }
         // Fehlerumschlag des Servers lesen; ist er unlesbar, gelten die Vorgabewerte.
-        val err = try {
+        val fehler = try {
             format.decodeFromString(FehlerAntwort.serializer(), antwort.bodyAsText())
         } catch (e: CancellationException) {
             throw e
@@ -1847,9 +1827,9 @@ class Api(
         // A server error without text still yields a usable message, e.g. status 404 becomes "Das
         // hat nicht geklappt (Fehler 404)."; a blank code becomes "unbekannt".
         throw ApiFehler(
-            code = err.code.ifBlank { "unbekannt" },
-            text = err.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
-            status = antwort.status.value, rueckfrage = err.rueckfrage, feld = err.feld, kunden = err.kunden,
+            code = fehler.code.ifBlank { "unbekannt" },
+            text = fehler.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
+            status = antwort.status.value, rueckfrage = fehler.rueckfrage, feld = fehler.feld, kunden = fehler.kunden,
         )
     }
 
@@ -1951,9 +1931,8 @@ class Api(
         // A blank or missing code becomes "unbekannt"; a blank message names the status, e.g. 503
         // gives "(Fehler 503)".
         throw ApiFehler(
-            code = fehler.code?.takeIf { it.isNotBlank() } ?: "unbekannt",
-            text = fehler.fehler?.takeIf { it.isNotBlank() }
-                ?: "Das hat nicht geklappt (Fehler ${antwort.status.value}).",
+            code = fehler.code.ifBlank { "unbekannt" },
+            text = fehler.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
             status = antwort.status.value,
             rueckfrage = fehler.rueckfrage,
             feld = fehler.feld,
@@ -1974,7 +1953,6 @@ class Api(
         }
         val antwort = try {
             client.post {
-                method = HttpMethod.Post
                 url(wurzel + "einstellungen/")
                 kopf(true)
                 contentType(ContentType.Application.Json)
@@ -2227,10 +2205,10 @@ class Api(
             // An unreadable error body falls back to an empty FehlerAntwort, so blank fields get
             // defaults: a 404 with plain text yields code "unbekannt" and "Das hat nicht geklappt
             // (Fehler 404)."
-            val f = try { format.decodeFromString(FehlerAntwort.serializer(), antwort.bodyAsText()) } catch (e: CancellationException) { throw e } catch (_: Exception) { FehlerAntwort() }
-            throw ApiFehler(f.code.ifBlank { "unbekannt" },
-                f.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
-                antwort.status.value, f.rueckfrage, f.feld, f.kunden)
+            val fehler = try { format.decodeFromString(FehlerAntwort.serializer(), antwort.bodyAsText()) } catch (e: CancellationException) { throw e } catch (_: Exception) { FehlerAntwort() }
+            throw ApiFehler(fehler.code.ifBlank { "unbekannt" },
+                fehler.fehler.ifBlank { "Das hat nicht geklappt (Fehler ${antwort.status.value})." },
+                antwort.status.value, fehler.rueckfrage, fehler.feld, fehler.kunden)
         }
     }
 
@@ -2268,13 +2246,11 @@ class Api(
                 // substitutes below, e.g. a 503 gives "unbekannt" and "(Fehler 503)".
                 FehlerAntwort()
             }
-            val code = antwort.code.ifBlank { "unbekannt" }
-            val text = antwort.fehler.ifBlank {
-                "Das hat nicht geklappt (Fehler ${roh.status.value})."
-            }
             throw ApiFehler(
-                code,
-                text,
+                antwort.code.ifBlank { "unbekannt" },
+                antwort.fehler.ifBlank {
+                    "Das hat nicht geklappt (Fehler ${roh.status.value})."
+                },
                 roh.status.value,
                 antwort.rueckfrage,
                 antwort.feld,
@@ -2333,13 +2309,11 @@ class Api(
         } catch (_: Exception) {
             FehlerAntwort()
         }
-        val code = antwort.code.ifBlank { "unbekannt" }
-        val text = antwort.fehler.ifBlank {
-            "Das hat nicht geklappt (Fehler ${roh.status.value})."
-        }
         throw ApiFehler(
-            code,
-            text,
+            antwort.code.ifBlank { "unbekannt" },
+            antwort.fehler.ifBlank {
+                "Das hat nicht geklappt (Fehler ${roh.status.value})."
+            },
             roh.status.value,
             antwort.rueckfrage,
             antwort.feld,
