@@ -151,10 +151,10 @@ class Abgleich(
             }
         // Seconds are rounded up to whole minutes: 61 s gives 2, 60 s gives 1.
         val dauer = minutenText(((teil.sekunden + 59) / 60).toInt())
-        val antwort = teil.daten["beschreibung"]?.jsonPrimitive?.contentOrNull.orEmpty()
+        val beschreibung = teil.daten["beschreibung"]?.jsonPrimitive?.contentOrNull.orEmpty()
         schlange.hinweis(buildString {
             append("Nicht gebucht: $ziel, $dauer")
-            if (antwort.isNotBlank()) append(" („$antwort“)")
+            if (beschreibung.isNotBlank()) append(" („$beschreibung“)")
             append(". $grund Bitte die Zeit von Hand nachtragen.")
         })
     }

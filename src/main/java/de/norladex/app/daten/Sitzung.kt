@@ -95,7 +95,6 @@ class Sitzung(
             _hinweis.value = "Das Handy wurde neu gestartet. Bitte melden Sie sich erneut an."
             return
         }
-        val schluessel = this.schluessel
         if (schluessel == null) {
             _stand.value = Anmeldung.Abgemeldet
             return
@@ -213,17 +212,17 @@ class Sitzung(
         if (merken) speicher.schreibe(BENUTZER, format.encodeToString(Benutzer.serializer(), benutzer))
         // True on a refresh through ich(). In that case the stores, hooks and push are not set up
         // again.
-        val waraenMeldAngemeldet = _stand.value is Anmeldung.Angemeldet
+        val warSchonAngemeldet = _stand.value is Anmeldung.Angemeldet
         // Erst hier ist bekannt, wessen Daten das sind — die Ablagen
         // werden erst dann geöffnet.
-        if (!waraenMeldAngemeldet) {
+        if (!warSchonAngemeldet) {
             ablagenOeffnen(benutzer)
             // Nur beim ersten Übernehmen, nicht bei späteren Aktualisierungen.
             beiAnmeldung.forEach { it() }
         }
         _stand.value = Anmeldung.Angemeldet(benutzer)
         // Der Push wird nur beim ersten Mal eingerichtet.
-        if (!waraenMeldAngemeldet) pushEinrichten()
+        if (!warSchonAngemeldet) pushEinrichten()
     }
 
     /**

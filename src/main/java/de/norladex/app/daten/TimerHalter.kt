@@ -211,7 +211,7 @@ class TimerHalter(
     /** Der Server kennt die Kette jetzt: der Anker übernimmt dessen Timer-Start. */
     fun serverKennt(kette: String, timerStart: String) {
         val aktuell = _timer.value ?: return
-        val anker = aktuell.anker ?: return
+        val anker = aktuell.anker
         if (anker.kette != kette) return
         // Only the start value changes; the seconds, pause state and chain stay as they are.
         setzen(anker.copy(stand = anker.stand.copy(start = timerStart)))

@@ -32,7 +32,7 @@ class Uhr(private val plattform: Plattform) {
             marke.neustart == jetzt.neustart
         // Matching restart IDs but a lower uptime than the mark's cannot be measured
         // monotonically, so the wall clock is used instead.
-        val sekunden = if (beideImSelbenBetrieb && jetzt.betrieb!! >= marke.betrieb!!) {
+        val sekunden = if (beideImSelbenBetrieb && jetzt.betrieb >= marke.betrieb) {
             (jetzt.betrieb - marke.betrieb) / 1000
         } else {
             (jetzt.uhr - marke.uhr) / 1000

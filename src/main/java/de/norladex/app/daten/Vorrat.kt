@@ -117,8 +117,8 @@ class Vorrat(plattform: Plattform, private val uhr: Uhr) {
                     // The age is the clock difference in milliseconds, cut down to whole seconds
                     // and never negative. Stored at 10_000 and read at 12_900 gives 2; a clock set
                     // back gives 0.
-                    val uhrenabweichung = uhr.jetzt().uhr - gelegt.getValue("uhr").jsonPrimitive.long
-                    Gemerkt(wert, (uhrenabweichung / 1000).coerceAtLeast(0))
+                    val alterMillis = uhr.jetzt().uhr - gelegt.getValue("uhr").jsonPrimitive.long
+                    Gemerkt(wert, (alterMillis / 1000).coerceAtLeast(0))
                 } catch (_: Exception) {
                     null
                 }

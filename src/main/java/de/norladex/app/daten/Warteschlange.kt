@@ -77,12 +77,12 @@ class Warteschlange(plattform: Plattform) {
     }
 
     fun hinweis(text: String) {
-        hinweiseSetzen((_hinweise.value + text))
+        hinweiseSetzen(_hinweise.value + text)
     }
     fun hinweisGelesen(text: String) {
         // Minus on a single element removes only its first occurrence, so a duplicated hint needs
         // one call per copy.
-        hinweiseSetzen((_hinweise.value - text))
+        hinweiseSetzen(_hinweise.value - text)
     }
 
     private fun setzen(liste: List<Auftrag>) {
