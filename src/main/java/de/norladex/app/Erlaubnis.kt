@@ -14,7 +14,7 @@ object Erlaubnis {
     var anfragen: (() -> Unit)? = null
 
     /** Dürfen auf diesem Gerät Benachrichtigungen erscheinen? */
-    fun erteilt(context: Context): Boolean = Build.VERSION.SDK_INT < 33 ||
+    fun erteilt(context: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 

@@ -9,10 +9,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import de.norladex.app.daten.Ereignis
+import de.norladex.app.ui.marke
 
 /** Zeigt Ereignisse als Android-Benachrichtigungen. */
 object Meldungen {
@@ -36,7 +38,7 @@ object Meldungen {
      * Before API 33 posting needs no runtime permission, so only newer versions check
      * POST_NOTIFICATIONS.
      */
-    private fun erlaubt(context: Context) = Build.VERSION.SDK_INT < 33 ||
+    private fun erlaubt(context: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 
@@ -47,7 +49,7 @@ object Meldungen {
     private fun bauen(context: Context, titel: String, text: String): Notification =
         NotificationCompat.Builder(context, KANAL)
             .setSmallIcon(R.drawable.ic_meldung)
-            .setColor(0xFF0877F9.toInt())
+            .setColor(marke.toArgb())
             .setContentTitle(titel)
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))

@@ -14,7 +14,7 @@ class TimeFlowApp : Application() {
     Meldungen.kanalAnlegen(this)
     val speicher = KeystoreSpeicher(this)
     // A second store under its own name keeps the supply apart from the session store above.
-    val hangout = KeystoreSpeicher(this, "timeflow24_vorrat")
+    val vorrat = KeystoreSpeicher(this, "timeflow24_vorrat")
 
     // Lesbarer Anzeigename aus Hersteller und Modell, leere Teile fallen weg,
     // jeder Teil beginnt mit einem Grossbuchstaben.
@@ -30,8 +30,8 @@ class TimeFlowApp : Application() {
         speicher = speicher,
         geraetename = geraeteName,
         geraeteKennung = geraeteKennung(),
-        versionscode = 13,
-        versionsname = "1.10",
+        versionscode = BuildConfig.VERSION_CODE,
+        versionsname = BuildConfig.VERSION_NAME,
         pushAnfordern = PushDienst.Companion::tokenAnfordern,
         meldungenErlaubt = { Erlaubnis.erteilt(this) },
         // Die Funktion ist null, solange die App nichts fragen darf.
@@ -44,7 +44,7 @@ class TimeFlowApp : Application() {
         },
         jahr = Calendar.getInstance().get(Calendar.YEAR),
         updateInstallieren = Vertrieb.updateInstallieren(this),
-        vorrat = hangout,
+        vorrat = vorrat,
         // Monotone Zeit seit dem Hochfahren.
         betriebszeitMillis = { SystemClock.elapsedRealtime() },
       )
