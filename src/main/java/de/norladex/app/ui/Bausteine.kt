@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -30,6 +31,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -157,7 +159,7 @@ fun Kuerzel(text: String, modifier: Modifier = Modifier) {
 
 /** Pause-Zeichen: zwei Balken. */
 @Composable
-fun PauseZeichen(farbe: Color = Color.White, hoehe: androidx.compose.ui.unit.Dp = 13.dp) {
+fun PauseZeichen(farbe: Color = Color.White, hoehe: Dp = 13.dp) {
     // Everything scales with hoehe. At 13dp each bar is 3.9dp wide, the gap is about 3dp and the
     // corner radius about 1dp.
     Row(
@@ -168,7 +170,7 @@ fun PauseZeichen(farbe: Color = Color.White, hoehe: androidx.compose.ui.unit.Dp 
             Box(
                 Modifier
                     .size(hoehe * 0.30f, hoehe)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(hoehe * 0.08f))
+                    .clip(RoundedCornerShape(hoehe * 0.08f))
                     .background(farbe),
             )
         }
@@ -181,7 +183,7 @@ fun PauseZeichen(farbe: Color = Color.White, hoehe: androidx.compose.ui.unit.Dp 
 @Composable
 fun Rundknopf(
     farbe: Timerfarbe,
-    groesse: androidx.compose.ui.unit.Dp,
+    groesse: Dp,
     beschreibung: String,
     klick: () -> Unit,
     an: Boolean = true,
@@ -215,14 +217,14 @@ fun KameraZeichen(farbe: Color = Color.White) {
             Box(
                 Modifier
                     .size(9.dp, 3.dp)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(
+                    .clip(RoundedCornerShape(
                         topStart = 2.dp, topEnd = 2.dp))
                     .background(farbe),
             )
             Box(
                 Modifier
                     .size(24.dp, 16.dp)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(4.dp))
+                    .clip(RoundedCornerShape(4.dp))
                     .background(farbe),
                 contentAlignment = Alignment.Center,
             ) {
@@ -241,12 +243,12 @@ fun KameraZeichen(farbe: Color = Color.White) {
 
 /** Stopp-Zeichen: abgerundetes Quadrat. */
 @Composable
-fun StoppZeichen(farbe: Color = Color.White, kante: androidx.compose.ui.unit.Dp = 12.dp) {
+fun StoppZeichen(farbe: Color = Color.White, kante: Dp = 12.dp) {
     // The corner radius is 17% of the edge, so 12dp gives about 2dp.
     Box(
         Modifier
             .size(kante)
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(kante * 0.17f))
+            .clip(RoundedCornerShape(kante * 0.17f))
             .background(farbe),
     )
 }

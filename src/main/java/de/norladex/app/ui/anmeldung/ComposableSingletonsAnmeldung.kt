@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.sp
  * creating a new one on each recomposition.
  */
 object ComposableSingletonsAnmeldung {
-    internal val lambda_1329051938: @Composable RowScope.() -> Unit = {
+    internal val jetztRegistrierenText: @Composable RowScope.() -> Unit = {
         Text("Jetzt registrieren", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
-    internal val lambda_137387341: @Composable RowScope.() -> Unit =
+    internal val zurueckZurAnmeldungText: @Composable RowScope.() -> Unit =
         { Text(text = "Zur\u00fcck zur Anmeldung", color = Color(0xFFB8C6DE)) }
-    internal val lambda_285448095: @Composable RowScope.() -> Unit =
+    internal val schliessenText: @Composable RowScope.() -> Unit =
         { Text(text = "Schlie\u00dfen") }
 }

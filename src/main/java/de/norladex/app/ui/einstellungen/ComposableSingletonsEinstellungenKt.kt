@@ -16,27 +16,27 @@ import de.norladex.app.ui.farben
  */
 internal object ComposableSingletonsEinstellungenKt {
   @JvmField
-  internal var lambda1626816628: @Composable RowScope.() -> Unit = {
+  internal var geraetAbmeldenText: @Composable RowScope.() -> Unit = {
     Text("Von diesem Ger\u00e4t abmelden", fontWeight = FontWeight.SemiBold)
   }
 
   @JvmField
-  internal var lambda438666671: @Composable () -> Unit = {
+  internal var zurueckSymbol: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zur\u00fcck")
   }
 
   @JvmField
-  internal var lambda1551865744: @Composable RowScope.() -> Unit = {
+  internal var kundenAuswaehlenText: @Composable RowScope.() -> Unit = {
     Text("Kunden ausw\u00e4hlen")
   }
 
   @JvmField
-  internal var lambda1569585703: @Composable () -> Unit = {
+  internal var abmeldenFrageText: @Composable () -> Unit = {
     Text("Abmelden?")
   }
 
   @JvmField
-  internal var lambda1818864104: @Composable () -> Unit = {
+  internal var abmeldenHinweisText: @Composable () -> Unit = {
     Text("Sie melden sich danach wieder mit Benutzername und Passwort an. Ein laufender Timer l\u00e4uft weiter.")
   }
 
@@ -44,32 +44,32 @@ internal object ComposableSingletonsEinstellungenKt {
    * Red marks this logout confirmation as the destructive choice, unlike the plain "Abbrechen".
    */
   @JvmField
-  internal var lambda1309155488: @Composable RowScope.() -> Unit = {
+  internal var abmeldenText: @Composable RowScope.() -> Unit = {
     Text("Abmelden", color = farben.rot)
   }
 
   @JvmField
-  internal var lambda810598686: @Composable RowScope.() -> Unit = {
+  internal var abmeldenAbbrechenText: @Composable RowScope.() -> Unit = {
     Text("Abbrechen")
   }
 
   @JvmField
-  internal var lambda1673253691: @Composable () -> Unit = {
+  internal var kundenwahlTitel: @Composable () -> Unit = {
     Text("Kunden ausw\u00e4hlen")
   }
 
   @JvmField
-  internal var lambda1728244053: @Composable () -> Unit = {
+  internal var suchenText: @Composable () -> Unit = {
     Text("Suchen")
   }
 
   @JvmField
-  internal var lambda1359397878: @Composable RowScope.() -> Unit = {
+  internal var kundenwahlAbbrechenText: @Composable RowScope.() -> Unit = {
     Text("Abbrechen")
   }
 
   @JvmField
-  internal var lambda1650749794: @Composable RowScope.() -> Unit = {
+  internal var imBrowserText: @Composable RowScope.() -> Unit = {
     Text("Im Browser")
   }
 }

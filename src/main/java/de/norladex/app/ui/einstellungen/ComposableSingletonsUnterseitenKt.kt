@@ -8,17 +8,17 @@ import androidx.compose.ui.graphics.Color
  */
 internal object ComposableSingletonsUnterseitenKt {
   @JvmField
-  internal var lambda771891433: @Composable (Color) -> Unit = {
+  internal var sonneSymbol: @Composable (Color) -> Unit = {
     Sonne(it)
   }
 
   @JvmField
-  internal var lambda1005665824: @Composable (Color) -> Unit = {
+  internal var mondSymbol: @Composable (Color) -> Unit = {
     Mond(it)
   }
 
   @JvmField
-  internal var lambda812734623: @Composable (Color) -> Unit = {
+  internal var halbSymbol: @Composable (Color) -> Unit = {
     Halb(it)
   }
 }

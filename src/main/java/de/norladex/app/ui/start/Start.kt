@@ -269,7 +269,7 @@ fun StartScreen(
             if (daten != null && benutzer.module.tickets) {
                 Etikett("Meine offenen Tickets · ${daten.meineTickets.size}", Modifier.padding(start = 2.dp))
                 if (daten.meineTickets.isEmpty()) {
-                    Karte(inhalt = `noOpenTicketsLambda`)
+                    Karte(inhalt = noOpenTicketsLambda)
                 } else {
                     Karte {
                         daten.meineTickets.forEachIndexed { index, ticket ->

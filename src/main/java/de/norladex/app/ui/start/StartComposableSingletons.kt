@@ -20,12 +20,12 @@ import de.norladex.app.ui.farben
 
 // Vorab erzeugte Composable-Lambdas des Startbildschirms.
 
-internal val `refreshIconLambda`: @Composable () -> Unit = { Icon(Icons.Filled.Refresh, contentDescription = "Aktualisieren") }
+internal val refreshIconLambda: @Composable () -> Unit = { Icon(Icons.Filled.Refresh, contentDescription = "Aktualisieren") }
 
 /**
  * This icon has no text beside it, so screen readers announce the content description.
  */
-internal val `notificationsIconLambda`: @Composable () -> Unit = {
+internal val notificationsIconLambda: @Composable () -> Unit = {
     Icon(Icons.Filled.Notifications, contentDescription = "Benachrichtigungen")
 }
 
@@ -33,7 +33,7 @@ internal val `notificationsIconLambda`: @Composable () -> Unit = {
  * The icon has no content description because the Text beside it already labels the button for
  * screen readers. The RowScope receiver lets this lambda serve as Button content.
  */
-internal val `bookTimeButtonLambda`: @Composable RowScope.() -> Unit = {
+internal val bookTimeButtonLambda: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.AddCircle, contentDescription = null)
     Spacer(Modifier.width(10.dp))
     Text("Zeit buchen", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
@@ -42,16 +42,16 @@ internal val `bookTimeButtonLambda`: @Composable RowScope.() -> Unit = {
 /**
  * Same layout as the book-time button, but with a smaller 15 sp label.
  */
-internal val `newTicketButtonLambda`: @Composable RowScope.() -> Unit = {
+internal val newTicketButtonLambda: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.AddCircle, contentDescription = null)
     Spacer(Modifier.width(10.dp))
     Text("Neues Ticket", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 }
 
-internal val `understoodButtonLambda`: @Composable RowScope.() -> Unit = {
+internal val understoodButtonLambda: @Composable RowScope.() -> Unit = {
     Text("Verstanden", color = farben.orange, fontWeight = FontWeight.SemiBold)
 }
 
-internal val `noOpenTicketsLambda`: @Composable ColumnScope.() -> Unit = {
+internal val noOpenTicketsLambda: @Composable ColumnScope.() -> Unit = {
     Text("Keine offenen Tickets. ", color = farben.textLeise)
 }

@@ -35,43 +35,43 @@ internal object ComposableSingletonsTicketKt {
     /**
      * This is an icon-only control, so contentDescription is the only label a screen reader gets.
      */
-    val `lambda$919876472`: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück") }
+    val zurueckSymbol: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück") }
 
     /**
      * This is icon-only as well, so the description must name the action.
      */
-    val `lambda$-132611551`: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Refresh, contentDescription = "Aktualisieren") }
+    val aktualisierenSymbol: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Refresh, contentDescription = "Aktualisieren") }
 
     /**
      * The RowScope receiver means this content goes into a Row-based slot, such as a button body.
      */
-    val `lambda$-777856754`: @Composable RowScope.() -> Unit = { Text("Übernehmen", fontWeight = FontWeight.SemiBold) }
+    val uebernehmenText: @Composable RowScope.() -> Unit = { Text("Übernehmen", fontWeight = FontWeight.SemiBold) }
 
-    val `lambda$-1747074059`: @Composable RowScope.() -> Unit = { Text("Mitarbeiten", fontWeight = FontWeight.SemiBold) }
+    val mitarbeitenText: @Composable RowScope.() -> Unit = { Text("Mitarbeiten", fontWeight = FontWeight.SemiBold) }
 
     /**
      * The icon has no description because the "Timer" text already names the action. A second
      * label would be read twice.
      */
-    val `lambda$-1960500617`: @Composable RowScope.() -> Unit = {
+    val timerKnopf: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.PlayArrow, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(4.dp))
         Text("Timer", fontWeight = FontWeight.SemiBold)
     }
 
-    val `lambda$-1241841995`: @Composable RowScope.() -> Unit = {
+    val zeitKnopf: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(4.dp))
         Text("Zeit", fontWeight = FontWeight.SemiBold)
     }
 
-    val `lambda$-1370427490`: @Composable RowScope.() -> Unit = { Text("Status", fontWeight = FontWeight.SemiBold) }
+    val statusText: @Composable RowScope.() -> Unit = { Text("Status", fontWeight = FontWeight.SemiBold) }
 
     /**
      * This row only looks like an input field. The lock icon and the hint share textLeise so both
      * read as inactive.
      */
-    val `lambda$2018311094`: @Composable () -> Unit = {
+    val gesperrteNotiz: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.Start,
@@ -91,29 +91,29 @@ internal object ComposableSingletonsTicketKt {
         }
     }
 
-    val `lambda$1033642651`: @Composable () -> Unit = { Text("Notiz (optional)") }
+    val notizText: @Composable () -> Unit = { Text("Notiz (optional)") }
 
     /**
      * Box centres the camera sign inside whatever size the caller gives it.
      */
-    val `lambda$95472675`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { KameraZeichen(farbe = farben.textLeise) } }
+    val kameraSymbol: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { KameraZeichen(farbe = farben.textLeise) } }
 
     /**
      * Unlike the decorative icons, this one stands alone, so it carries a description.
      */
-    val `lambda$1969184332`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Filled.Add, contentDescription = "Aus der Galerie", tint = farben.textLeise) } }
+    val galerieSymbol: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Filled.Add, contentDescription = "Aus der Galerie", tint = farben.textLeise) } }
 
-    val `lambda$-1265270317`: @Composable () -> Unit = { Text("Beschreibung (optional)") }
+    val beschreibungText: @Composable () -> Unit = { Text("Beschreibung (optional)") }
 
-    val `lambda$30055742`: @Composable RowScope.() -> Unit = { Text("Öffnen", fontWeight = FontWeight.SemiBold) }
+    val oeffnenText: @Composable RowScope.() -> Unit = { Text("Öffnen", fontWeight = FontWeight.SemiBold) }
 
-    val `lambda$940855870`: @Composable RowScope.() -> Unit = { Text("Löschen", fontWeight = FontWeight.SemiBold) }
+    val loeschenText: @Composable RowScope.() -> Unit = { Text("Löschen", fontWeight = FontWeight.SemiBold) }
 
     /**
      * This red "Löschen" is plain weight, unlike the SemiBold one above. The two are separate
      * labels.
      */
-    val `lambda$-1565008654`: @Composable RowScope.() -> Unit = { Text("Löschen", color = farben.rot) }
+    val loeschenBestaetigenText: @Composable RowScope.() -> Unit = { Text("Löschen", color = farben.rot) }
 
-    val `lambda$1112518192`: @Composable RowScope.() -> Unit = { Text("Abbrechen") }
+    val abbrechenText: @Composable RowScope.() -> Unit = { Text("Abbrechen") }
 }

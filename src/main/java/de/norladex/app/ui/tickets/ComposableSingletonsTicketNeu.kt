@@ -23,17 +23,17 @@ import de.norladex.app.ui.farben
  */
 internal object ComposableSingletonsTicketNeuKt {
 
-    val `lambda$-1097378303`: @Composable () -> Unit = { Text("Firma, Name, Telefon oder Ort …") }
+    val sucheHinweisText: @Composable () -> Unit = { Text("Firma, Name, Telefon oder Ort …") }
 
     /**
      * The description is null because the search hint text carries the meaning.
      */
-    val `lambda$-1369814590`: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Search, contentDescription = null) }
+    val sucheSymbol: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Search, contentDescription = null) }
 
     /**
      * The icon is decorative; the text names the action.
      */
-    val `lambda$-714842136`: @Composable RowScope.() -> Unit = {
+    val neuerKundeKnopf: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.AddCircle, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text(text = "Neuen Kunden anlegen", fontWeight = FontWeight.SemiBold)
@@ -42,7 +42,7 @@ internal object ComposableSingletonsTicketNeuKt {
     /**
      * maxLines = 1 keeps the small 11sp badge from wrapping.
      */
-    val `lambda$1411063385`: @Composable () -> Unit = {
+    val pruefungOffenText: @Composable () -> Unit = {
         Text(
             text = "Prüfung offen",
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
@@ -56,7 +56,7 @@ internal object ComposableSingletonsTicketNeuKt {
     /**
      * This uses the same orange as the "Prüfung offen" badge, so both read as one notice.
      */
-    val `lambda$548962605`: @Composable () -> Unit = {
+    val neuerKundeHinweisText: @Composable () -> Unit = {
         Text(
             text = "Tragen Sie ein, was Sie vor Ort wissen. Der Kunde ist sofort benutzbar; das Büro prüft und ergänzt die Angaben später.",
             modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
@@ -65,15 +65,15 @@ internal object ComposableSingletonsTicketNeuKt {
         )
     }
 
-    val `lambda$796962114`: @Composable RowScope.() -> Unit = { Text("Diesen nehmen") }
+    val diesenNehmenText: @Composable RowScope.() -> Unit = { Text("Diesen nehmen") }
 
-    val `lambda$1762722107`: @Composable RowScope.() -> Unit = { Text("Nein, trotzdem neu anlegen") }
+    val trotzdemAnlegenText: @Composable RowScope.() -> Unit = { Text("Nein, trotzdem neu anlegen") }
 
-    val `lambda$-563162348`: @Composable RowScope.() -> Unit = { Text("Kunde anlegen", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
+    val kundeAnlegenText: @Composable RowScope.() -> Unit = { Text("Kunde anlegen", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
 
-    val `lambda$-492832968`: @Composable RowScope.() -> Unit = { Text("Speichern", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
+    val speichernText: @Composable RowScope.() -> Unit = { Text("Speichern", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
 
-    val `lambda$-685541514`: @Composable RowScope.() -> Unit = { Text("Speichern & nächstes Ticket für diesen Kunden") }
+    val speichernUndNaechstesText: @Composable RowScope.() -> Unit = { Text("Speichern & nächstes Ticket für diesen Kunden") }
 
-    val `lambda$-2136859847`: @Composable RowScope.() -> Unit = { Text("Fertig") }
+    val fertigText: @Composable RowScope.() -> Unit = { Text("Fertig") }
 }

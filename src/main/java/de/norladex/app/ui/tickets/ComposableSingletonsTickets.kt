@@ -21,18 +21,18 @@ internal object ComposableSingletonsTicketsKt {
     /**
      * The icon is decorative, with a 6dp gap before the label.
      */
-    val `lambda$-1425967389`: @Composable RowScope.() -> Unit = {
+    val neuesTicketKnopf: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.AddCircle, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         Text("Neues Ticket", fontWeight = FontWeight.SemiBold)
     }
 
-    val `lambda$-616105973`: @Composable () -> Unit = { Text("Nummer, Titel oder Kunde …") }
+    val sucheHinweisText: @Composable () -> Unit = { Text("Nummer, Titel oder Kunde …") }
 
     /**
      * No description here; the placeholder text already says what is searched.
      */
-    val `lambda$1527378188`: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Search, contentDescription = null) }
+    val sucheSymbol: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Search, contentDescription = null) }
 
-    val `lambda$-1550135781`: @Composable RowScope.() -> Unit = { Text("Weitere laden") }
+    val weitereLadenText: @Composable RowScope.() -> Unit = { Text("Weitere laden") }
 }
