@@ -201,18 +201,18 @@ private fun Bereiche(
     val plattform = koinInject<Plattform>()
     // Plain remember, not saveable, so after the activity is recreated the lock appears only once
     // the first check answers.
-    val updatewolke = remember { mutableStateOf<Appversion?>(null) }
+    val appversion = remember { mutableStateOf<Appversion?>(null) }
     val lebenszyklus = LocalLifecycleOwner.current
     LaunchedEffect(lebenszyklus) {
         lebenszyklus.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             // A failed call keeps the previous result. A lock once shown remains until a later
             // successful answer lifts it.
-            appversionPruefung(sitzung, plattform, updatewolke)
+            appversionPruefung(sitzung, plattform, appversion)
         }
     }
     // Locked only when the minimum is strictly higher. For example, minimum 42 and current 41
     // locks, but 42 and 42 does not.
-    val gesperrt = updatewolke.value?.takeIf { it.mindestVersionscode > plattform.versionscode }
+    val gesperrt = appversion.value?.takeIf { it.mindestVersionscode > plattform.versionscode }
 
     if (gesperrt != null) {
         // Veraltete Version: statt der Bereiche nur der Hinweis zum Aktualisieren.
@@ -268,8 +268,8 @@ private fun Bereiche(
         },
         snackbarHost = { SnackbarHost(flash) },
         containerColor = farben.grund,
-    ) { ruecklauf ->
-        Box(Modifier.fillMaxSize().padding(ruecklauf), contentAlignment = Alignment.TopStart) {
+    ) { innenabstand ->
+        Box(Modifier.fillMaxSize().padding(innenabstand), contentAlignment = Alignment.TopStart) {
             // Only the selected area is composed. Switching discards the composition state of the
             // one left behind.
             when (bereich) {
@@ -280,14 +280,14 @@ private fun Bereiche(
                     ticketNeu = ticketNeu,
                     ereignisse = ereignisse,
                     // Hinweis auf eine neuere Version, auch wenn sie noch nicht Pflicht ist.
-                    appversion = updatewolke.value,
+                    appversion = appversion.value,
                 )
                 Bereich.Tickets -> TicketsScreen(
                     oeffnen = ticketOeffnen,
                     neu = ticketNeu,
                 )
                 Bereich.Zeiten -> ZeitenScreen()
-                Bereich.Einstellungen -> EinstellungenScreen(benutzer, updatewolke.value)
+                Bereich.Einstellungen -> EinstellungenScreen(benutzer, appversion.value)
             }
         }
     }

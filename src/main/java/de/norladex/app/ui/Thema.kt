@@ -128,7 +128,7 @@ private val Formen = Shapes(
 private fun schrift(): Typography {
     // All four weights load the same file; a style asking for another weight gets the nearest of
     // these four.
-    val inter16 = FontFamily(
+    val inter = FontFamily(
         Font(Res.font.inter, FontWeight.Normal),
         Font(Res.font.inter, FontWeight.Medium),
         Font(Res.font.inter, FontWeight.SemiBold),
@@ -137,20 +137,20 @@ private fun schrift(): Typography {
     // Only the font family changes; sizes, line heights and letter spacing stay Material defaults.
     val basis = Typography()
     return Typography(
-        displayLarge = basis.displayLarge.copy(fontFamily = inter16),
-        displayMedium = basis.displayMedium.copy(fontFamily = inter16),
-        displaySmall = basis.displaySmall.copy(fontFamily = inter16),
-        headlineLarge = basis.headlineLarge.copy(fontFamily = inter16),
-        headlineMedium = basis.headlineMedium.copy(fontFamily = inter16),
-        headlineSmall = basis.headlineSmall.copy(fontFamily = inter16),
-        titleLarge = basis.titleLarge.copy(fontFamily = inter16),
-        titleMedium = basis.titleMedium.copy(fontFamily = inter16),
-        titleSmall = basis.titleSmall.copy(fontFamily = inter16),
-        bodyLarge = basis.bodyLarge.copy(fontFamily = inter16),
-        bodyMedium = basis.bodyMedium.copy(fontFamily = inter16),
-        bodySmall = basis.bodySmall.copy(fontFamily = inter16),
-        labelLarge = basis.labelLarge.copy(fontFamily = inter16),
-        labelMedium = basis.labelMedium.copy(fontFamily = inter16),
-        labelSmall = basis.labelSmall.copy(fontFamily = inter16),
+        displayLarge = basis.displayLarge.copy(fontFamily = inter),
+        displayMedium = basis.displayMedium.copy(fontFamily = inter),
+        displaySmall = basis.displaySmall.copy(fontFamily = inter),
+        headlineLarge = basis.headlineLarge.copy(fontFamily = inter),
+        headlineMedium = basis.headlineMedium.copy(fontFamily = inter),
+        headlineSmall = basis.headlineSmall.copy(fontFamily = inter),
+        titleLarge = basis.titleLarge.copy(fontFamily = inter),
+        titleMedium = basis.titleMedium.copy(fontFamily = inter),
+        titleSmall = basis.titleSmall.copy(fontFamily = inter),
+        bodyLarge = basis.bodyLarge.copy(fontFamily = inter),
+        bodyMedium = basis.bodyMedium.copy(fontFamily = inter),
+        bodySmall = basis.bodySmall.copy(fontFamily = inter),
+        labelLarge = basis.labelLarge.copy(fontFamily = inter),
+        labelMedium = basis.labelMedium.copy(fontFamily = inter),
+        labelSmall = basis.labelSmall.copy(fontFamily = inter),
     )
 }

@@ -205,17 +205,17 @@ fun AnmeldungScreen(model: AnmeldungViewModel = koinViewModel()) {
                     }
                 }
             } else {
-                // frage was checked as non-null at the branch above; holding it in ziel avoids
+                // zustand.frage was checked as non-null at the branch above; holding it in frage avoids
                 // repeating the assertion for each field.
-                val ziel = zustand.frage!!
+                val frage = zustand.frage!!
                 // Only the verfahren value "email" gets the e-mail text, and every other value
                 // gets the authenticator text. If adresse is blank, the sentence reads "Wir haben
                 // einen Code an Ihre E-Mail-Adresse geschickt."
                 Text(
-                    text = when (ziel.verfahren) {
+                    text = when (frage.verfahren) {
                         "email" ->
                             "Wir haben einen Code an " +
-                                (ziel.adresse.ifBlank { "Ihre E-Mail-Adresse" }) + " geschickt."
+                                (frage.adresse.ifBlank { "Ihre E-Mail-Adresse" }) + " geschickt."
                         else -> "Bitte den Code aus Ihrer Authenticator-App eingeben."
                     },
                     color = Color(0xFFB8C6DE),
@@ -330,7 +330,7 @@ private fun Feld(
 @Composable
 private fun Logo(gruss: Gruss?) {
     // Ob der Begrüßungsdialog offen ist.
-    var text by remember { mutableStateOf(false) }
+    var dialogOffen by remember { mutableStateOf(false) }
 
     // A missing greeting or a blank logo string gives the bundled image, which has no tap handler
     // and no dialog. The early return comes after the remember call, so the flag exists on both
@@ -349,7 +349,7 @@ private fun Logo(gruss: Gruss?) {
     val kachel = Color.White
     // A tap only sets the flag; whether the dialog appears is decided below.
     Surface(
-        onClick = { text = true },
+        onClick = { dialogOffen = true },
         shape = RoundedCornerShape(18.dp),
         color = kachel,
     ) {
@@ -366,10 +366,10 @@ private fun Logo(gruss: Gruss?) {
 
     // The dialog needs both the flag and a non-blank greeting text. Tapping a logo whose greeting
     // is empty sets the flag but shows nothing. Both dismissing and "Schließen" reset the flag.
-    if (text && gruss.text.isNotBlank()) {
+    if (dialogOffen && gruss.text.isNotBlank()) {
         AlertDialog(
-            onDismissRequest = { text = false },
-            confirmButton = { TextButton({ text = false }) { Text("Schließen") } },
+            onDismissRequest = { dialogOffen = false },
+            confirmButton = { TextButton({ dialogOffen = false }) { Text("Schließen") } },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(gruss.text, fontSize = 15.sp, lineHeight = 21.sp)

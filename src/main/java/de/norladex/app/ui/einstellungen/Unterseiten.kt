@@ -158,16 +158,16 @@ private fun Wahlkachel(
 @Composable
 internal fun Sonne(farbe: Color) {
     Canvas(Modifier.size(34.dp)) {
-        // r is the full canvas width, not a radius, and every size below is a fraction of it. At
-        // 34 dp the core circle has a radius of 6.8 dp.
-        val r = size.width
-        val zentrum = Offset(r / 2f, size.height / 2f)
-        drawCircle(farbe, radius = r * 0.2f, center = zentrum)
+        // Every size below is a fraction of the full canvas width. At 34 dp the core circle has a
+        // radius of 6.8 dp.
+        val breite = size.width
+        val zentrum = Offset(breite / 2f, size.height / 2f)
+        drawCircle(farbe, radius = breite * 0.2f, center = zentrum)
         repeat(8) { i ->
             val winkel = Math.PI * i / 4
             val richtung = Offset(cos(winkel).toFloat(), sin(winkel).toFloat())
-            drawLine(farbe, zentrum + richtung * (r * 0.32f), zentrum + richtung * (r * 0.46f),
-                strokeWidth = r * 0.075f, cap = StrokeCap.Round)
+            drawLine(farbe, zentrum + richtung * (breite * 0.32f), zentrum + richtung * (breite * 0.46f),
+                strokeWidth = breite * 0.075f, cap = StrokeCap.Round)
         }
     }
 }
@@ -175,16 +175,16 @@ internal fun Sonne(farbe: Color) {
 @Composable
 internal fun Mond(farbe: Color) {
     Canvas(Modifier.size(34.dp)) {
-        val r = size.width
-        val zentrum = Offset(r / 2f, size.height / 2f)
+        val breite = size.width
+        val zentrum = Offset(breite / 2f, size.height / 2f)
         val sichel = Path.combine(
             PathOperation.Difference,
-            Path().apply { addOval(Rect(zentrum, r * 0.4f)) },
+            Path().apply { addOval(Rect(zentrum, breite * 0.4f)) },
             Path().apply {
-                // This removes a 0.34·r circle shifted 0.2·r right and 0.14·r up from the 0.4·r
-                // circle, leaving a crescent whose hollow faces the upper right. Rect(center,
-                // radius) gives the square bounds of that circle.
-                addOval(Rect(zentrum + Offset(r * 0.2f, -r * 0.14f), r * 0.34f))
+                // This removes a 0.34·breite circle shifted 0.2·breite right and 0.14·breite up from
+                // the 0.4·breite circle, leaving a crescent whose hollow faces the upper right.
+                // Rect(center, radius) gives the square bounds of that circle.
+                addOval(Rect(zentrum + Offset(breite * 0.2f, -breite * 0.14f), breite * 0.34f))
             },
         )
         drawPath(sichel, farbe)
@@ -194,13 +194,13 @@ internal fun Mond(farbe: Color) {
 @Composable
 internal fun Halb(farbe: Color) {
     Canvas(Modifier.size(34.dp)) {
-        val r = size.width
-        val zentrum = Offset(r / 2f, size.height / 2f)
-        // The 0.38·r radius plus half the 0.075·r stroke reaches 0.4175·r, so the ring is not cut
-        // off at the canvas edge.
-        val kreisR = r * 0.38f
+        val breite = size.width
+        val zentrum = Offset(breite / 2f, size.height / 2f)
+        // The 0.38·breite radius plus half the 0.075·breite stroke reaches 0.4175·breite, so the
+        // ring is not cut off at the canvas edge.
+        val kreisR = breite * 0.38f
         drawCircle(
-            farbe, kreisR, zentrum, style = Stroke(width = r * 0.075f),
+            farbe, kreisR, zentrum, style = Stroke(width = breite * 0.075f),
         )
         // Linke Hälfte gefüllt
         drawArc(

@@ -52,9 +52,7 @@ class EreignisseViewModel(
                     } else {
                         // With no cached data, any list already shown stays; only the loading flag
                         // and message change.
-                        it
-                            .copy(laedt = false)
-                            .copy(fehler = fehler.message)
+                        it.copy(laedt = false, fehler = fehler.message)
                     }
                 }
             }

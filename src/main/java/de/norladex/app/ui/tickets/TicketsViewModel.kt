@@ -68,14 +68,14 @@ class TicketsViewModel(
             // Read after the pause and after laedt is set, so the request uses the filters current
             // at that moment, not those at call time.
             val stand = _zustand.value
-            val anfrage = stand.suche.trim()
+            val suchtext = stand.suche.trim()
             // The key has no search text, so a search falls back to the unfiltered first page
             // stored here.
             val schluessel = "tickets/${stand.bereich}/${stand.status}"
             try {
-                val ergebnis = sitzung.api.tickets(stand.bereich, stand.status, anfrage, seite)
+                val ergebnis = sitzung.api.tickets(stand.bereich, stand.status, suchtext, seite)
                 // Nur die erste Seite einer ungefilterten Liste gehört in den Vorrat.
-                if (seite == 1 && anfrage.isEmpty()) vorrat.merke(schluessel, Ticketliste.serializer(), ergebnis)
+                if (seite == 1 && suchtext.isEmpty()) vorrat.merke(schluessel, Ticketliste.serializer(), ergebnis)
                 // Page 1 replaces the list and later pages append. seite and weitere come from the
                 // server answer, so mehr() asks for the page after the one actually returned.
                 _zustand.update { alt ->
@@ -101,8 +101,8 @@ class TicketsViewModel(
                     if (gemerkt != null) alt.copy(
                         // Der Vorrat zeigt, was beim letzten Mal da war — also auch durch den Filter gehen.
                         tickets = gemerkt.wert.tickets.filter { ticket ->
-                            anfrage.isEmpty() || listOf(ticket.nummer, ticket.titel, ticket.kunde?.name)
-                                .any { it?.contains(anfrage, ignoreCase = true) == true }
+                            suchtext.isEmpty() || listOf(ticket.nummer, ticket.titel, ticket.kunde?.name)
+                                .any { it?.contains(suchtext, ignoreCase = true) == true }
                         },
                         seite = 1,
                         weitere = false,

@@ -61,11 +61,11 @@ class ZeitBuchenViewModel(
     private fun zieleLaden(text: String) {
         _zustand.update { it.copy(laedt = true) }
         suchlauf = viewModelScope.launch {
-            val t = text.trim()
+            val suchtext = text.trim()
             try {
-                val buchungsziele = sitzung.api.buchungsziele(t)
+                val buchungsziele = sitzung.api.buchungsziele(suchtext)
                 // Nur die gesamte Liste wird gemerkt, nicht ein Suchergebnis daraus.
-                if (t.isEmpty()) {
+                if (suchtext.isEmpty()) {
                     vorrat.merke("buchungsziele", Buchungsziele.serializer(), buchungsziele)
                 }
                 _zustand.update { it.copy(buchungsziele = buchungsziele, laedt = false, meldung = null) }
@@ -80,7 +80,7 @@ class ZeitBuchenViewModel(
                     // The cache always holds the full list, so the search text is applied locally.
                     if (gemerkt != null) {
                         it.copy(
-                            buchungsziele = gefiltert(gemerkt.wert, t),
+                            buchungsziele = gefiltert(gemerkt.wert, suchtext),
                             laedt = false,
                             meldung = gemerkt.hinweis,
                         )
