@@ -77,11 +77,11 @@ fun TimerStoppBlatt(
     val pausiert = timer.stand.pausiert
     // Skipping the half-expanded state opens the sheet fully, so the field and buttons are visible
     // at once.
-    val zustaende = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val blattZustand = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     ModalBottomSheet(
         onDismissRequest = schliessen,
-        sheetState = zustaende,
+        sheetState = blattZustand,
         containerColor = farben.flaeche,
     ) {
         // `imePadding` comes after `navigationBarsPadding`, so the buttons stay above the keyboard

@@ -147,12 +147,12 @@ private fun Zeitzeile(zeit: Zeit, mitDatum: Boolean) {
             )
             // Only in the week view: a three-part hyphenated date such as yyyy-MM-dd becomes
             // dd.MM.; any other shape shows no date.
-            val s = if (mitDatum) zeit.datum.split('-').takeIf { it.size == 3 }?.let { "${it[2]}.${it[1]}." } else null
+            val datum = if (mitDatum) zeit.datum.split('-').takeIf { it.size == 3 }?.let { "${it[2]}.${it[1]}." } else null
             // Blank parts are dropped so the line never shows empty segments between separators.
             val worauf = zeit.worauf.takeIf { it.isNotBlank() }
             val einsatzart = zeit.einsatzartText.takeIf { it.isNotBlank() }
             Text(
-                listOfNotNull(s, "${zeit.start}–${zeit.ende}", worauf, einsatzart).joinToString(" · "),
+                listOfNotNull(datum, "${zeit.start}–${zeit.ende}", worauf, einsatzart).joinToString(" · "),
                 color = farben.textLeise,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
