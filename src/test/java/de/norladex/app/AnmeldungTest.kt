@@ -16,7 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.time.Instant
 
-/** Jobs 2–5: Gruß, Registrierung, Anmeldung mit Passwort und mit zweitem Schritt. */
+/** Gruß, Registrierung, Anmeldung mit Passwort und mit zweitem Schritt. */
 class AnmeldungTest : AppTest() {
     private val logo = hasContentDescription("TimeFlow24")
 

@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6 und 27–31: Abmelden und die Einstellungen. */
+/** Abmelden und die Einstellungen. */
 class EinstellungenTest : AppTest() {
     private val anwendung get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 25: die Ereignisliste hinter der Glocke. */
+/** Die Ereignisliste hinter der Glocke. */
 class EreignisseTest : AppTest() {
     @Test
     fun korrekturGelesenUndTicketOeffnen() {

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Job 15: ein Foto mit der Kamera, eins aus der Galerie, eins davon für den Kunden. */
+/** Ein Foto mit der Kamera, eins aus der Galerie, eins davon für den Kunden. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FotoTest : AppTest() {
     private fun bild(datei: File) = datei.apply {

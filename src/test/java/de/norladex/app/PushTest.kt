@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 26: eine Push-Nachricht an PushDienst und das gemeldete Token. */
+/** Eine Push-Nachricht an PushDienst und das gemeldete Token. */
 class PushTest : AppTest() {
     private val anwendung get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val meldungen get() = shadowOf(anwendung.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications

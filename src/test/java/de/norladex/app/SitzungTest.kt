@@ -4,7 +4,7 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 
-/** Job 1: der Start prüft die Sitzung. */
+/** Der Start prüft die Sitzung. */
 class SitzungTest : AppTest() {
     @Test
     fun startZeigtAnmeldung() {

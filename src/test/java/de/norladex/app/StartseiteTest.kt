@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs 7, 8 und 32: die Startseite, Tickets übernehmen, die App-Version. */
+/** Die Startseite, Tickets übernehmen, die App-Version. */
 class StartseiteTest : AppTest() {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Assert.assertThrows
 import java.util.concurrent.CountDownLatch
 import org.junit.Test
 
-/** Job 17: ein neues Ticket für einen vorhandenen oder einen neuen Kunden. */
+/** Ein neues Ticket für einen vorhandenen oder einen neuen Kunden. */
 class TicketNeuTest : AppTest() {
     private fun neuesTicket() {
         starten()

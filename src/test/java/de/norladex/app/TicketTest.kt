@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 8 und 11–16: ein Ticket öffnen und daran arbeiten. */
+/** Ein Ticket öffnen und daran arbeiten. */
 class TicketTest : AppTest() {
     private fun ticket(nummer: String) = server.daten.tickets.first { it.nummer == nummer }
 

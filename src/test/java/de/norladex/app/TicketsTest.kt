@@ -7,7 +7,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
-/** Job 10: die Ticketliste mit Bereich, Status, Suche, Seiten und dem gemerkten Stand. */
+/** Die Ticketliste mit Bereich, Status, Suche, Seiten und dem gemerkten Stand. */
 class TicketsTest : AppTest() {
 
     private fun liste() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 9, 22 und 23: was ohne Netz vorgemerkt wurde, wird nachgetragen oder abgewiesen. */
+/** Was ohne Netz vorgemerkt wurde, wird nachgetragen oder abgewiesen. */
 class WarteschlangeTest : AppTest() {
     private fun knopf(text: String) = app.onNode(hasText(text) and hasClickAction())
     private fun symbol(text: String) = app.onNode(hasContentDescription(text))

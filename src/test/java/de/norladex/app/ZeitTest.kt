@@ -13,7 +13,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Jobs 18–22 und 24: Zeit buchen, der Timer, die Rückfrage zum Vertrag und die Zeitenliste. */
+/** Zeit buchen, der Timer, die Rückfrage zum Vertrag und die Zeitenliste. */
 class ZeitTest : AppTest() {
     private fun knopf(text: String) = app.onNode(hasText(text) and hasClickAction())
     private fun symbol(text: String) = app.onNode(hasContentDescription(text))
