@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -59,7 +60,7 @@ class AnmeldungTest : AppTest() {
         neuStarten()
         warte("Anmelden", genau = true)
         // Nach einer Anmeldung auf diesem Gerät fällt der Hinweis aufs Registrieren weg.
-        app.onAllNodes(androidx.compose.ui.test.hasText("Kostenlos auf der Website registrieren")).assertCountEquals(0)
+        app.onAllNodes(hasText("Kostenlos auf der Website registrieren")).assertCountEquals(0)
     }
 
     @Test
